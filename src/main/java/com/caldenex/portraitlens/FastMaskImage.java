@@ -194,9 +194,9 @@ public class FastMaskImage {
         org.opencv.core.Point to_vec = new org.opencv.core.Point(to.x, to.y);
         
         if (bFlood)
-            Core.line(_maskOrig, from_vec, to_vec, new Scalar(GC_FGD), brus_sz);
+            Imgproc.line(_maskOrig, from_vec, to_vec, new Scalar(GC_FGD), brus_sz);
         else
-            Core.line(_maskOrig, from_vec, to_vec, new Scalar(GC_BGD), brus_sz);
+            Imgproc.line(_maskOrig, from_vec, to_vec, new Scalar(GC_BGD), brus_sz);
 
         if (!_hasMask && bFlood)
             _hasMask = true;

@@ -72,6 +72,7 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 	private ViewGroup seekLayout;
 	private ViewGroup btnLayout;
 	SeekBar sbBrushSize;
+	SeekbarDialog sbDialog;
 	
 	private boolean hasUndo=false;
 	private boolean canPaging=true;
@@ -591,15 +592,18 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 		 	lineWidth = progress + 5 ;
 		 	ivZoom.setDiameter(lineWidth*_imageScale);
 			ivZoom.invalidate();
+			if (sbDialog != null && sbDialog.getView() != null) sbDialog.setMessage("" + lineWidth);
 	}
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
+		sbDialog = new SeekbarDialog(); sbDialog.show(mainactivity.getSupportFragmentManager(), "SeekbarDialog");
 		
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		sbDialog.dismiss(); sbDialog = null;
 		
 	}
 	 

@@ -17,14 +17,14 @@ import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
-import org.opencv.highgui.Highgui;
+import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
 import static org.opencv.core.Core.add;
 import static org.opencv.core.Core.merge;
-import static org.opencv.core.Core.putText;
+import static org.opencv.imgproc.Imgproc.putText;
 import static org.opencv.core.Core.subtract;
-import static org.opencv.highgui.Highgui.imread;
+import static org.opencv.imgcodecs.Imgcodecs.imread;
 import static org.opencv.imgproc.Imgproc.GaussianBlur;
 import static org.opencv.imgproc.Imgproc.INTER_AREA;
 import static org.opencv.imgproc.Imgproc.INTER_LINEAR;
@@ -368,7 +368,7 @@ public class SavedImage {
 		int maxTextLineSize = alpha.cols() - ((int) beginLogo.x);
 		Size textsize   = new Size(100, 100);
 		for (double fontDelta = maxFont; fontDelta > 0; fontDelta -= 0.5) {
-			textsize = Core.getTextSize(logo, lineType,
+			textsize = Imgproc.getTextSize(logo, lineType,
 					fontDelta, thickness, baseline);
 			if (textsize.width < maxTextLineSize) {
 				fontScale = fontDelta;
@@ -575,7 +575,7 @@ public class SavedImage {
 					fileName = _path_public + File.separator + fileName;
 					break;
 			}
-			Highgui.imwrite(fileName, mat);
+			Imgcodecs.imwrite(fileName, mat);
 		} catch (OutOfMemoryError error) {
 			_errorSaving = true;
 		}
