@@ -90,13 +90,17 @@ public class ImageViewTouchBase extends ImageView {
 
 	/** Zoom against the fitted size, rounded so matrix inversion noise does not read as a zoom. */
 	protected float getScale() {
+		return Math.round(rawScale() * 10000f) / 10000f;
+	}
+
+	private float rawScale() {
 		float[] v = new float[9];
 		mSuppMatrix.getValues(v);
-		return Math.round(v[Matrix.MSCALE_X] * 10000f) / 10000f;
+		return v[Matrix.MSCALE_X];
 	}
 
 	protected void zoomTo(float scale, float cx, float cy) {
-		float f = Math.max(mMinZoom, Math.min(mMaxZoom, scale)) / getScale();
+		float f = Math.max(mMinZoom, Math.min(mMaxZoom, scale)) / rawScale();
 		mSuppMatrix.postScale(f, f, cx, cy);
 		center();
 		applyMatrix();
