@@ -1,13 +1,8 @@
 package com.caldenex.portraitlens;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -35,16 +30,8 @@ public class StartApp {
 		MainActivity activity = controller.get();
 		String photo = System.getProperty("photo", "");
 		if (!photo.isEmpty()) {
-			SrcFragment src = (SrcFragment) activity.viewpageradapter.getRegisteredFragment(0);
-			src.btnGalleryIntent.performClick();
-			shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), Activity.RESULT_OK,
-					new Intent().setData(Uri.fromFile(new File(photo))));
-			for (int i = 0; i < 100 && !src.srcImageCreated; i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			activity.mPager.setCurrentItem(0, false);
-			shadowOf(Looper.getMainLooper()).idle();
+			TestApp.pickPhoto(activity, new File(photo));
+			TestApp.waitFor(() -> TestApp.src(activity).srcImageCreated);
 		}
 		View window = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
