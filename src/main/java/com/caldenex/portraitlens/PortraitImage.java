@@ -16,7 +16,8 @@ import org.opencv.imgproc.Imgproc;
 
 /**
  * Holds the original, corrected, object, background and composed images with their masks. Each
- * stage is rebuilt only when its settings differ from the last applied set in _fSetCurr.
+ * stage is rebuilt only when its settings differ from the last applied set in _fSetCurr; the
+ * corrections of the original are applied again on every rebuild.
  */
 public class PortraitImage {
 
@@ -92,7 +93,7 @@ public class PortraitImage {
 				// across calls.
 				cancelOrigImage();
 
-				if (origSettingChanged()) {computeOrig();}	
+				computeOrig();
 				
 				if (scaleSettingChanged()){setScale(); setGrip();}	
 				
