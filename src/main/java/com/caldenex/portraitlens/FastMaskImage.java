@@ -142,6 +142,7 @@ public class FastMaskImage {
     public void restoreFromUndo()
     {
         _maskUndo.copyTo(_maskOrig);
+        _hasMask = !isMaskZeros();
         
         this.updateCurrMat();
     }
