@@ -799,9 +799,11 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
         }
 
         // The picture and settings are restored before the bitmap is rebuilt, so the view shows
-        // the state from before the dialog opened.
+        // the state from before the dialog opened. Recomputing takes the portrait's stages back
+        // from a preview too, so a later Ok with the previewed values still applies them.
         dstImage.setPicture(tempImg);
         ImgFilters.copyFiltersSets(filtersSet_old, filtersSet);
+        dstImage.computePicture();
         Bitmap bmp = dstImage.matToBitmapTranslate(false);
         ivDstImage.setImageBitmap(bmp);
         ivDstImage.invalidate();
@@ -1132,6 +1134,8 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
 						e.printStackTrace();
 					}
 		        	
+				   	   // _file is null when the public Pictures folder can't be made; nothing was written.
+				   	   if (_file != null)
 				   	   MediaScannerConnection.scanFile(mainactivity, new String[] { _file.getAbsolutePath() }, null,
 				   	       new MediaScannerConnection.OnScanCompletedListener() {
 				                   @Override

@@ -525,7 +525,8 @@ public class SavedImage {
 					fileName = _path_public + File.separator + fileName;
 					break;
 			}
-			imgMat = imread(fileName);
+			// The picture as stored: its EXIF orientation is written back to the saved portrait.
+			imgMat = imread(fileName, Imgcodecs.IMREAD_COLOR | Imgcodecs.IMREAD_IGNORE_ORIENTATION);
 		} catch (OutOfMemoryError error) {
 			_errorSaving = true;
 			imgMat = null;
@@ -575,7 +576,9 @@ public class SavedImage {
 					fileName = _path_public + File.separator + fileName;
 					break;
 			}
-			Imgcodecs.imwrite(fileName, mat);
+			// A file that can't be written fails the save as a lack of memory does.
+			if (!Imgcodecs.imwrite(fileName, mat))
+				_errorSaving = true;
 		} catch (OutOfMemoryError error) {
 			_errorSaving = true;
 		}

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test support: starts the app as the launcher does, makes test photos and hands them to the
@@ -80,6 +83,47 @@ final class TestApp {
 		}
 		if (!cond.getAsBoolean())
 			throw new AssertionError("timed out");
+	}
+
+	/** Loads photo(400, 300) and cuts it to a portrait; see portrait(activity, photo). */
+	static DstFragment portrait(MainActivity activity) throws Exception {
+		return portrait(activity, photo(400, 300));
+	}
+
+	/**
+	 * Loads the photo, drags the object brush (held on by a long press, so the stroke is drawn
+	 * whenever its background task runs) across the disc, presses the mask page's Ok and waits
+	 * until the portrait page shows the filtered portrait.
+	 */
+	static DstFragment portrait(MainActivity activity, File photo) {
+		loadPhoto(activity, photo);
+		MaskFragment mask = mask(activity);
+		mask.btnObjBrush.performLongClick();
+		long t = SystemClock.uptimeMillis();
+		float[] xs = { 0.35f, 0.42f, 0.5f, 0.58f, 0.65f, 0.65f };
+		for (int i = 0; i < xs.length; i++) {
+			float[] p = { xs[i] * mask.maskImage.getMask().cols(), 0.5f * mask.maskImage.getMask().rows() };
+			mask.ivMaskImage.getDisplayMatrix().mapPoints(p);
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, p[0], p[1], 0);
+			mask.ivMaskImage.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		waitFor(() -> mask.maskImage.isHasMask());
+		mask.btnOkMask.performClick();
+		DstFragment dst = dst(activity);
+		waitFor(() -> dst.dstImage != null && !busy());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommonFeatures.AUTO_PAGER_SPEED));
+		waitFor(() -> activity.mPager.getCurrentItem() == 2 && dst.spinnerFilter.isEnabled());
+		return dst;
+	}
+
+	/** Whether a background task's progress dialog is showing. */
+	static boolean busy() {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof MyProgressDialog && d.isShowing())
+				return true;
+		return false;
 	}
 
 	static void idle() {
