@@ -597,14 +597,14 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		sbDialog = new SeekbarDialog(); sbDialog.show(mainactivity.getSupportFragmentManager(), "SeekbarDialog");
-		
+		sbDialog = new SeekbarDialog();
+		sbDialog.show(mainactivity.getSupportFragmentManager(), "SeekbarDialog");
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		sbDialog.dismiss(); sbDialog = null;
-		
+		sbDialog.dismiss();
+		sbDialog = null;
 	}
 	 
 	private void runGrabCut()
@@ -745,6 +745,9 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 	class DrawlineTask extends AsyncTask<Point, Void, Void> {
 
 		Point p1, p2;
+		// The brush of the segment's touch: a one-stroke brush is off again by the time a queued
+		// segment runs.
+		int drawMode = currentDrawMode;
 		
 		@Override
 		protected Void doInBackground(Point... params) {
@@ -752,8 +755,8 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 			p1=params[0];p2=params[1];
 			
 			try{
-			if (currentDrawMode==OBJ_DRAW_MODE||currentDrawMode==OBJ_FIX_DRAW_MODE) maskImage.drawLine(params[0], params[1], true, lineWidth);
-			else if (currentDrawMode==BKG_DRAW_MODE||currentDrawMode==BKG_FIX_DRAW_MODE) maskImage.drawLine(params[0], params[1], false, lineWidth);
+			if (drawMode==OBJ_DRAW_MODE||drawMode==OBJ_FIX_DRAW_MODE) maskImage.drawLine(params[0], params[1], true, lineWidth);
+			else if (drawMode==BKG_DRAW_MODE||drawMode==BKG_FIX_DRAW_MODE) maskImage.drawLine(params[0], params[1], false, lineWidth);
 			} catch (Exception e) { e.printStackTrace(); };
 			return null;
 		}

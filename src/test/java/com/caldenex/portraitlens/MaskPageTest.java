@@ -28,25 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MaskPageTest {
 
-	/** Drags a finger over the mask view in a line between image points (fractions of the mask's size). */
-	private static void drag(MaskFragment mask, float fx0, float fy0, float fx1, float fy1) {
-		int cols = mask.maskImage.getMask().cols(), rows = mask.maskImage.getMask().rows();
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 11; i++) {
-			float f = Math.min(i, 10) / 10f;
-			float[] p = { (fx0 + (fx1 - fx0) * f) * cols, (fy0 + (fy1 - fy0) * f) * rows };
-			mask.ivMaskImage.getDisplayMatrix().mapPoints(p);
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, p[0], p[1], 0);
-			mask.ivMaskImage.dispatchTouchEvent(e);
-			e.recycle();
-			if (i == 10) {
-				assertEquals(View.VISIBLE, mask.zoomLayout.getVisibility());
-				assertNotNull(mask.ivZoom.getDrawable());
-			}
-		}
-	}
-
 	/** The saved mask's label at the point given as fractions of its size. */
 	private static int label(Mat m, double fx, double fy) {
 		return (int) m.get((int) (fy * m.rows()), (int) (fx * m.cols()))[0];
@@ -90,8 +71,8 @@ public class MaskPageTest {
 		TestApp.idle();
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("SeekbarDialog"));
 
-		// one subject stroke across the disc, with the magnifier shown while painting
-		drag(mask, 0.4f, 0.5f, 0.6f, 0.5f);
+		// one subject stroke across the disc
+		TestApp.stroke(mask, 0.4f, 0.5f, 0.6f, 0.5f);
 		TestApp.waitFor(() -> savedLabel(a, 0.55, 0.5) == 1);
 		Mat saved = a.loadPngMask("mask");
 		int rows = 0;
@@ -108,9 +89,12 @@ public class MaskPageTest {
 
 		// a long press keeps the background brush on for two strokes
 		mask.btnBkgBrush.performLongClick();
-		drag(mask, 0.1f, 0.1f, 0.9f, 0.1f);
+		TestApp.stroke(mask, 0.1f, 0.1f, 0.9f, 0.1f);
 		TestApp.waitFor(() -> savedLabel(a, 0.7, 0.1) == 0);
-		drag(mask, 0.1f, 0.9f, 0.9f, 0.9f);
+		// the magnifier shows the photo while that brush stays on
+		assertEquals(View.VISIBLE, mask.zoomLayout.getVisibility());
+		assertNotNull(mask.ivZoom.getDrawable());
+		TestApp.stroke(mask, 0.1f, 0.9f, 0.9f, 0.9f);
 		TestApp.waitFor(() -> savedLabel(a, 0.7, 0.9) == 0);
 		mask.btnBkgBrush.performLongClick();
 		assertEquals(View.VISIBLE, mask.btnUndoMask.getVisibility());
@@ -138,7 +122,7 @@ public class MaskPageTest {
 
 		// Ok with background marks only does nothing
 		mask.btnBkgBrush.performClick();
-		drag(mask, 0.05f, 0.1f, 0.95f, 0.1f);
+		TestApp.stroke(mask, 0.05f, 0.1f, 0.95f, 0.1f);
 		TestApp.waitFor(() -> savedLabel(a, 0.5, 0.1) == 0);
 		assertFalse(mask.btnOkMask.isEnabled());
 		mask.btnOkMask.performClick();
@@ -148,7 +132,7 @@ public class MaskPageTest {
 		assertEquals(1, a.mPager.getCurrentItem());
 
 		mask.btnObjBrush.performClick();
-		drag(mask, 0.45f, 0.5f, 0.55f, 0.5f);
+		TestApp.stroke(mask, 0.45f, 0.5f, 0.55f, 0.5f);
 		TestApp.waitFor(() -> savedLabel(a, 0.52, 0.5) == 1);
 
 		mask.btnOkMask.performClick();

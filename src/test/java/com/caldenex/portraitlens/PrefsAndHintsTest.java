@@ -166,8 +166,7 @@ public class PrefsAndHintsTest {
 		mask.btnObjBrush.performLongClick();
 		settle();
 		assertTrue(gone(activity, 5));
-		int w = mask.ivMaskImage.getWidth();
-		StartAndLoadTest.drag(mask.ivMaskImage, w * 0.4f, w * 0.6f);
+		TestApp.stroke(mask, 0.4f, 0.5f, 0.6f, 0.5f);
 		TestApp.waitFor(() -> {
 			Mat m = activity.loadPngMask("mask");
 			return Core.minMaxLoc(m).minVal == 1;

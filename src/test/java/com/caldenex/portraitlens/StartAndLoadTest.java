@@ -245,8 +245,7 @@ public class StartAndLoadTest {
 		MaskFragment mask = TestApp.mask(activity);
 		// an object stroke across the disc, with the brush kept on until its lines are in
 		mask.btnObjBrush.performLongClick();
-		int w = mask.ivMaskImage.getWidth();
-		drag(mask.ivMaskImage, w * 0.4f, w * 0.6f);
+		TestApp.stroke(mask, 0.4f, 0.5f, 0.6f, 0.5f);
 		TestApp.waitFor(() -> {
 			Mat m = activity.loadPngMask("mask");
 			return m != null && Core.minMaxLoc(m).minVal == 1;

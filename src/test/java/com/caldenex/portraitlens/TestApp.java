@@ -8,15 +8,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -99,16 +101,7 @@ final class TestApp {
 		loadPhoto(activity, photo);
 		MaskFragment mask = mask(activity);
 		mask.btnObjBrush.performLongClick();
-		long t = SystemClock.uptimeMillis();
-		float[] xs = { 0.35f, 0.42f, 0.5f, 0.58f, 0.65f, 0.65f };
-		for (int i = 0; i < xs.length; i++) {
-			float[] p = { xs[i] * mask.maskImage.getMask().cols(), 0.5f * mask.maskImage.getMask().rows() };
-			mask.ivMaskImage.getDisplayMatrix().mapPoints(p);
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, p[0], p[1], 0);
-			mask.ivMaskImage.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		stroke(mask, 0.35f, 0.5f, 0.65f, 0.5f);
 		waitFor(() -> mask.maskImage.isHasMask());
 		mask.btnOkMask.performClick();
 		DstFragment dst = dst(activity);
@@ -116,6 +109,33 @@ final class TestApp {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommonFeatures.AUTO_PAGER_SPEED));
 		waitFor(() -> activity.mPager.getCurrentItem() == 2 && dst.spinnerFilter.isEnabled());
 		return dst;
+	}
+
+	/**
+	 * Drags a finger over the mask view along a line between image points (fractions of the
+	 * mask's size), lifting it once the segments drawn so far have landed, as a user's finger does.
+	 */
+	static void stroke(MaskFragment mask, float fx0, float fy0, float fx1, float fy1) {
+		int cols = mask.maskImage.getMask().cols(), rows = mask.maskImage.getMask().rows();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			float f = Math.min(i, 10) / 10f;
+			float[] p = { (fx0 + (fx1 - fx0) * f) * cols, (fy0 + (fy1 - fy0) * f) * rows };
+			mask.ivMaskImage.getDisplayMatrix().mapPoints(p);
+			if (i == 11) {
+				CountDownLatch drawn = new CountDownLatch(1);
+				AsyncTask.SERIAL_EXECUTOR.execute(drawn::countDown);
+				try {
+					drawn.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, p[0], p[1], 0);
+			mask.ivMaskImage.dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	/** Whether a background task's progress dialog is showing. */
