@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		String imagePath = loadStringPrefs("image_path", null);
 		if (imagePath != null)
 			original_image_uri = Uri.parse(imagePath);
-		original_image_orientation = PreferenceManager.getDefaultSharedPreferences(this).getInt("image_orientation", 0);
+		original_image_orientation = prefs().getInt("image_orientation", 0);
 
 		setContentView(R.layout.activity_main);
 		mPager = (CustomViewPager) findViewById(R.id.pager);
