@@ -93,6 +93,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		if (imagePath != null)
 			original_image_uri = Uri.parse(imagePath);
 		original_image_orientation = prefs().getInt("image_orientation", 0);
+		scaleOrigin = prefs().getInt("image_scale", 1);
 
 		setContentView(R.layout.activity_main);
 		mPager = (CustomViewPager) findViewById(R.id.pager);

@@ -725,6 +725,7 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 					// from actual heights. Example: 3000 / 1500 = 2, not 3. Integer division
 					// truncates.
 					mainactivity.scaleOrigin = (int) (BMPscale / miniBMP.getHeight());
+					mainactivity.saveIntPrefs("image_scale", mainactivity.scaleOrigin);
 
 					// создать правильно ориентированный Bitmap
 					int rotation = mainactivity.original_image_orientation;

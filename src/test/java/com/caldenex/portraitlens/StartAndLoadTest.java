@@ -241,7 +241,8 @@ public class StartAndLoadTest {
 		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
 		TestApp.idle();
 		MainActivity activity = first.get();
-		TestApp.loadPhoto(activity, TestApp.photo(400, 300));
+		// larger than the screen, so the miniature is scaled down and the save list offers more
+		TestApp.loadPhoto(activity, TestApp.photo(1600, 1200));
 		MaskFragment mask = TestApp.mask(activity);
 		// an object stroke across the disc, with the brush kept on until its lines are in
 		mask.btnObjBrush.performLongClick();
@@ -290,5 +291,14 @@ public class StartAndLoadTest {
 		assertEquals(again.getSDPictureFile("x").getParentFile(), saved.getParentFile());
 		Bitmap bmp = BitmapFactory.decodeFile(saved.getPath());
 		assertEquals(again.miniBmpWidth, bmp.getWidth());
+
+		// save at the photo's full size
+		assertTrue(saved.delete());
+		ShadowToast.reset();
+		dst.spinnerSave.setSelection(again.save_int.indexOf(99));
+		TestApp.waitFor(() -> !TestApp.busy() && ShadowToast.shownToastCount() == 1);
+		bmp = BitmapFactory.decodeFile(dst.last_save_path.getPath());
+		assertEquals(1600, bmp.getWidth());
+		assertEquals(1200, bmp.getHeight());
 	}
 }
