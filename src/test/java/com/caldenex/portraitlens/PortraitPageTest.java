@@ -24,6 +24,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -52,6 +53,14 @@ public class PortraitPageTest {
 		DialogFragment dlg = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
 		assertNotNull(tag, dlg);
 		assertTrue(dlg.getDialog().isShowing());
+		// the panel is wide enough to drag its bars and read its buttons
+		View v = dlg.getView();
+		assertTrue(tag, v.findViewById(R.id.sb1).getWidth() >= a.displayWidth / 3);
+		for (int id : new int[] { R.id.btnPreview, R.id.btnCancel, R.id.btnOk }) {
+			Button b = (Button) v.findViewById(id);
+			assertTrue(tag, b.getWidth() >= b.getPaint().measureText(b.getText().toString())
+					+ b.getPaddingLeft() + b.getPaddingRight());
+		}
 		return dlg;
 	}
 
