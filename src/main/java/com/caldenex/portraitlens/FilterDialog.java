@@ -1,6 +1,5 @@
 package com.caldenex.portraitlens;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnKeyListener;
 import android.graphics.Color;
@@ -118,21 +117,11 @@ public class FilterDialog extends DialogFragment implements OnSeekBarChangeListe
 		}
 		
 		
-		setPanelWindow(getDialog(), dst_frag);
-	    
-		return view;
-	}
-
-	/**
-	 * Sets up the window of a filter panel: no title, at the bottom, transparent. Back cancels the
-	 * filter in dst_frag.
-	 */
-	static void setPanelWindow(Dialog dialog, final DstFragment dst_frag) {
 		// A title feature must be requested before the dialog gets its content. DialogFragment
 		// attaches the content after onCreateView returns.
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		Window window = dialog.getWindow();
+		Window window = getDialog().getWindow();
 		
 		// Touches outside the dialog reach the screen behind it, and nothing is dimmed, so the
 		// image stays visible and usable while the panel is open.
@@ -141,9 +130,9 @@ public class FilterDialog extends DialogFragment implements OnSeekBarChangeListe
 		
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    
-	    window.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
+	    getDialog().getWindow().setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
 	    
-	    dialog.setOnKeyListener(new OnKeyListener() {
+	    getDialog().setOnKeyListener(new OnKeyListener() {
 		    @Override
 		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		        if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -154,6 +143,8 @@ public class FilterDialog extends DialogFragment implements OnSeekBarChangeListe
 		        return false;
 		    }
 		});
+	    
+		return view;
 	}
 
 	@Override

@@ -1,11 +1,19 @@
 package com.caldenex.portraitlens;
 
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnKeyListener;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -104,7 +112,18 @@ public class FilterOriginDialog extends DialogFragment implements OnSeekBarChang
 		cbEqualize.setChecked(checkEqualize);
 		cbTone.setChecked(checkTone);
 		
-		FilterDialog.setPanelWindow(getDialog(), dst_frag);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		Window window = getDialog().getWindow();
+		
+		// Touches pass through to the screen behind, and no dim is applied, so the image remains
+		// visible under the panel.
+		window.setFlags(LayoutParams.FLAG_NOT_TOUCH_MODAL, LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		window.clearFlags(LayoutParams.FLAG_DIM_BEHIND);
+		
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+	    
+	    getDialog().getWindow().setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
 	    
 	    cbEqualize.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
@@ -119,6 +138,17 @@ public class FilterOriginDialog extends DialogFragment implements OnSeekBarChang
 				dst_frag.filtersSet.setToneOrig(isChecked);
 			}
 	    });
+	    
+	    getDialog().setOnKeyListener(new OnKeyListener() {
+		    @Override
+		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		        if (keyCode == KeyEvent.KEYCODE_BACK) {
+		            dst_frag.filterDialogCancel();
+		        } 
+		        // The key is not consumed, so the dialog still closes after the cancel callback.
+		        return false;
+		    }
+		});
 	    
 		return view;
 	}

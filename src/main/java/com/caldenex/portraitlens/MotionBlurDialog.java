@@ -1,11 +1,19 @@
 package com.caldenex.portraitlens;
 
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnKeyListener;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -88,7 +96,28 @@ public class MotionBlurDialog extends DialogFragment implements OnSeekBarChangeL
 		sb2.setProgress(sb2Progress);
 		angleImage.setAngle(sb2Progress);
 		
-		FilterDialog.setPanelWindow(getDialog(), dst_frag);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		Window window = getDialog().getWindow();
+		
+		// Non-modal and undimmed, so the image stays visible and usable while the panel is open.
+		window.setFlags(LayoutParams.FLAG_NOT_TOUCH_MODAL, LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		window.clearFlags(LayoutParams.FLAG_DIM_BEHIND);
+		
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+	    
+	    window.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
+	    
+	    getDialog().setOnKeyListener(new OnKeyListener() {
+		    @Override
+		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		        if (keyCode == KeyEvent.KEYCODE_BACK) {
+		            dst_frag.filterDialogCancel();
+		        } 
+		        // The back key is left unconsumed, so the dialog still dismisses normally.
+		        return false;
+		    }
+		});
 	    
 		return view;
 	}

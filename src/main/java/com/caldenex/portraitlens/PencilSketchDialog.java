@@ -1,12 +1,19 @@
 package com.caldenex.portraitlens;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -182,7 +189,26 @@ public class PencilSketchDialog extends DialogFragment implements
 			sb1.setProgress(sb1Progress);
 			sb2.setProgress(sb2Progress);
 			
-			FilterDialog.setPanelWindow(getDialog(), dst_frag);
+			getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+			Window window = getDialog().getWindow();
+			// The window is non-modal, undimmed, transparent and placed at the bottom. This keeps
+			// the image behind it visible and lets touches outside the dialog reach it.
+			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+					WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+			window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); 
+			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			getDialog().getWindow().setGravity(Gravity.BOTTOM
+					| Gravity.CENTER_HORIZONTAL);
+			getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+				@Override
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) { 
+					
+				// Back cancels the filter in the fragment. Returning false still lets the dialog
+				// handle the key itself.
+				if (keyCode == KeyEvent.KEYCODE_BACK) {dst_frag.filterDialogCancel();}
+				return false;}
+			});
 			
 		return view;
 	}	
