@@ -960,15 +960,16 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
 		matMask.setTo(new Scalar(255),matMask);
 
 		// dstImageCreated must be true before the effect task starts, since runEffectTask and the
-		// controls check it. The unfiltered bitmap is shown until the task replaces it.
+		// controls check it. The unfiltered bitmap is shown until the task replaces it; it is made
+		// before the task starts, since the task rewrites the picture.
 		dstImage = new PortraitImage(matObj, matMask, filtersSet);
 		dstImageCreated = true;
+		Bitmap bmp = dstImage.matToBitmapTranslate(false);
 		if ((dstImage != null)&&(dstImageCreated)) {
 			effectsTask et = new effectsTask();
 			et.execute();
 		}
 
-		Bitmap bmp = dstImage.matToBitmapTranslate(false);
 
 		ivDstImage.setImageBitmap(bmp);
 		ivDstImage.invalidate();

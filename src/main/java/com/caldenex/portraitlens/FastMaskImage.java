@@ -402,7 +402,7 @@ public class FastMaskImage {
     
     /**
      * Keeps the best-scoring external contours and returns them filled with 255 on a zeroed mat.
-     * Needs at least one contour over 100 px, otherwise get(0) throws.
+     * With no contour over 100 px, the zeroed mat is returned.
      */
     private Mat writeContours(Mat bin)
     {
@@ -473,6 +473,8 @@ public class FastMaskImage {
         }
 
         Collections.sort(arrayOfContours);
+        if (arrayOfContours.isEmpty())
+            return img;
         idx = arrayOfContours.get(0).getIdx();
         normSize = arrayOfContours.get(0).getSize();
         

@@ -135,7 +135,7 @@ public class FilterDialog extends DialogFragment implements OnSeekBarChangeListe
 	    getDialog().setOnKeyListener(new OnKeyListener() {
 		    @Override
 		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-		        if (keyCode == KeyEvent.KEYCODE_BACK) {
+		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 		            dst_frag.filterDialogCancel();
 		        } 
 		        // Returning false leaves the back key unconsumed, so the dialog still dismisses

@@ -142,7 +142,7 @@ public class FilterOriginDialog extends DialogFragment implements OnSeekBarChang
 	    getDialog().setOnKeyListener(new OnKeyListener() {
 		    @Override
 		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-		        if (keyCode == KeyEvent.KEYCODE_BACK) {
+		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 		            dst_frag.filterDialogCancel();
 		        } 
 		        // The key is not consumed, so the dialog still closes after the cancel callback.

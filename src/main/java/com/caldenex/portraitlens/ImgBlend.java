@@ -16,7 +16,7 @@ public class ImgBlend {
 
     public static final int HUE_CHANNEL = 0;
     public static final int SATURATE_CHANNEL = 1;
-    public static final int VALUE_CHANNEL = 0;
+    public static final int VALUE_CHANNEL = 2;
 
     public static Mat getHsvChannel(Mat mat, final int channelHSV) {
         Mat result = new Mat();

@@ -116,7 +116,7 @@ public class ImgFilters {
             if (erodeDilateSize % 2 == 0) {
                 erodeDilateSize += 1;
             }
-            if (erodeDilateSize > 0) {
+            if (scale > 50) {
                 scaleMat(true, src, dst, erodeDilateSize);
             } else {
                 erodeDilateSize = Math.abs(erodeDilateSize);

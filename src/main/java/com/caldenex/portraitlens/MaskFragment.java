@@ -522,6 +522,8 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 				ShowMaskTask smt = new ShowMaskTask();
 				smt.execute();
 				}
+				// The stroke has ended, so the next gesture starts a new one wherever it begins.
+				eBegin = new Point(-1,-1);
 				// reset drawMode after one touch
 				if (currentDrawMode==OBJ_DRAW_MODE||currentDrawMode==BKG_DRAW_MODE) {currentDrawMode=NONE_DRAW_MODE; 
 					if (mainactivity.zoomShow) zoomLayout.setVisibility(View.GONE);
@@ -678,6 +680,7 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 	class GrabCutTask extends AsyncTask<Void, Void, Void> {
 
 		MyProgressDialog progressDialog;
+		boolean failed = false;
 		
 		@Override
 	    protected void onPreExecute() {
@@ -695,10 +698,10 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 		protected Void doInBackground(Void... params) {
 
 			try{
-	        // Exceptions are only logged. onPostExecute still redisplays, saves and rebuilds the
-	        // portrait from whatever mask results.
+	        // An exception is logged and marks the cut as failed; onPostExecute then redisplays the
+	        // mask and says so, without saving it or rebuilding the portrait.
 	        maskImage.grabcutMask(mainactivity.speedOptimization);
-			} catch (Exception e) { e.printStackTrace();};
+			} catch (Exception e) { e.printStackTrace(); failed = true;};
 			return null;
 		}
 
@@ -714,6 +717,7 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
        	
 			// The dismiss is guarded because the dialog may already be gone with its activity.
 			try {progressDialog.dismiss(); progressDialog=null;}catch (Exception e){}
+			if (failed) {mainactivity.showToast(mainactivity.getResources().getString(R.string.warning_error_grabcut)); return;}
 			
 			mainactivity.savePngMask(maskImage.getMask(), "mask", false);
 			DstFragment frag3 = (DstFragment) mainactivity.viewpageradapter.getRegisteredFragment(2);

@@ -111,7 +111,7 @@ public class MotionBlurDialog extends DialogFragment implements OnSeekBarChangeL
 	    getDialog().setOnKeyListener(new OnKeyListener() {
 		    @Override
 		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-		        if (keyCode == KeyEvent.KEYCODE_BACK) {
+		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 		            dst_frag.filterDialogCancel();
 		        } 
 		        // The back key is left unconsumed, so the dialog still dismisses normally.

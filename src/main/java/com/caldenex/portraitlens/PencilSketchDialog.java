@@ -206,12 +206,19 @@ public class PencilSketchDialog extends DialogFragment implements
 					
 				// Back cancels the filter in the fragment. Returning false still lets the dialog
 				// handle the key itself.
-				if (keyCode == KeyEvent.KEYCODE_BACK) {dst_frag.filterDialogCancel();}
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {dst_frag.filterDialogCancel();}
 				return false;}
 			});
 			
 		return view;
 	}	
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The icons are no longer shown, so their TypedArray is given back.
+		if (filter_imgs != null) {filter_imgs.recycle(); filter_imgs = null;}
+	}
 
 /**
  * The closed spinner shows only the icon, while drop-down rows show icon and label. Icons and

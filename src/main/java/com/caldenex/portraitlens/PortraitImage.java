@@ -169,6 +169,7 @@ public class PortraitImage {
 					objTemp.getNativeObjAddr(), 0.0039);
 			
 			Core.add(bkgTemp, objTemp, dst);
+			alphaRgb.release(); alpha255.release(); bkgTemp.release(); objTemp.release();
 		}
 		else {
 		double aNorm;

@@ -105,5 +105,15 @@ public class FastMaskImageTest {
 			assertEquals(2, label(m, 350, 250));
 			assertTrue(m.isHasMask());
 		}
+
+		// a subject too small to keep as a region: only its hand mark stays subject
+		Mat dot = new Mat(300, 400, CvType.CV_8UC3, new Scalar(200, 150, 60));
+		Imgproc.circle(dot, new org.opencv.core.Point(200, 150), 4, new Scalar(30, 60, 220), -1);
+		FastMaskImage m = new FastMaskImage(dot, null, WHITE);
+		m.drawLine(new Point(200, 150), new Point(200, 150), true, 4);
+		m.grabcutMask(false);
+		assertEquals(1, label(m, 200, 150));
+		assertEquals(2, label(m, 204, 150));
+		assertTrue(m.isHasMask());
 	}
 }
