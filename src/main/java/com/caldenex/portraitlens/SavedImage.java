@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,8 +142,8 @@ public class SavedImage {
 		changeScaleMask();
 		if (!_errorSaving) {
 			setGripAlphaMask();
-			_mask = new Mat();
 			_mask.release();
+			_mask = new Mat();
 		}
 	}
 	private void changeScaleMask() {
@@ -209,6 +210,11 @@ public class SavedImage {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// A source that can't be opened or read fails the save.
+			if (origMat == null || origMat.empty()) {
+				_errorSaving = true;
+				return;
+			}
 
 			setMinMaxSize(origMat.cols(), origMat.rows());
 
@@ -229,8 +235,8 @@ public class SavedImage {
 			if (_fSet.getToneOrig())
 				ImgFilters.autotoneAndBlend(origMat, _imgOrigCorr, _fSet.getToneOrigProgress());
 
-			origMat = new Mat();
 			origMat.release();
+			origMat = new Mat();
 		} catch (OutOfMemoryError error) {
 			_errorSaving = true;
 		}
@@ -269,8 +275,8 @@ public class SavedImage {
                         resize(objMat, objMat, _alphaSize, 0, 0, method);
                         saveImage(objMat, OBJ_MIN_FILENAME, TO_CACHE);
 
-                        objMat = new Mat();
                         objMat.release();
+                        objMat = new Mat();
                     }
                 }
 
@@ -312,8 +318,8 @@ public class SavedImage {
 						int method = (_scale_max_to_min_resolution > 1) ? INTER_AREA : INTER_LINEAR;
 						resize(bkgMat, bkgMat, _alphaSize, 0, 0, method);
 						saveImage(bkgMat, BKG_MIN_FILENAME, TO_CACHE);
-						bkgMat = new Mat();
 						bkgMat.release();
+						bkgMat = new Mat();
 					}
 				}
 			}
@@ -394,6 +400,8 @@ public class SavedImage {
 			Mat bkgAlphaImg = new Mat();
 
 			bkgAlphaImg = readImage(BKG_MIN_FILENAME, TO_CACHE, ".jpg");
+			if (_errorSaving)
+				return;
 
 			// The mask must match the size of the small obj and bkg images it weights.
 			resize(_alphaMask, _alphaMask, _alphaSize, 0, 0, INTER_LINEAR);
@@ -430,14 +438,14 @@ public class SavedImage {
 			// Background and object contributions are summed, and 8-bit sums saturate at 255.
 			add(tmpBkg, tmpObj, bkgAlphaImg);
 
-			tmpBkg = new Mat();
 			tmpBkg.release();
+			tmpBkg = new Mat();
 
-			tmpObj = new Mat();
 			tmpObj.release();
+			tmpObj = new Mat();
 
-			alpha255 = new Mat();
 			alpha255.release();
+			alpha255 = new Mat();
 
 			lRgb.clear();
 
@@ -455,11 +463,11 @@ public class SavedImage {
 			// the mask.
 			bkgAlphaImg.copyTo(tmpbkgmat, _alphaMask);
 			saveImage(tmpbkgmat, ALPHA_FILENAME, TO_CACHE);
-			tmpbkgmat = new Mat();
 			tmpbkgmat.release();
+			tmpbkgmat = new Mat();
 
-			bkgAlphaImg = new Mat();
 			bkgAlphaImg.release();
+			bkgAlphaImg = new Mat();
 
 		} catch (OutOfMemoryError error) {
 			_errorSaving = true;
@@ -479,28 +487,32 @@ public class SavedImage {
 
 			_alphaImg = new Mat();
 			_alphaImg = readImage(ALPHA_FILENAME, TO_CACHE, ".jpg");
+			if (_errorSaving)
+				return;
 			_alphaImg.copyTo(bkgImg, _alphaMask);
-			_alphaImg = new Mat();
 			_alphaImg.release();
+			_alphaImg = new Mat();
 
-			_alphaMask = new Mat();
 			_alphaMask.release();
+			_alphaMask = new Mat();
 
 			objImg = new Mat();
 			objImg = readImage(OBJ_MAX_FILENAME, TO_CACHE, ".jpg");
+			if (_errorSaving)
+				return;
 			// The grip mask is still at mask scale and must match the full-size images.
 			resize(_gripMask, _gripMask, _maxSize, 0, 0, INTER_LINEAR);
 			objImg.copyTo(bkgImg, _gripMask);
-			objImg = new Mat();
 			objImg.release();
+			objImg = new Mat();
 
-			_gripMask = new Mat();
 			_gripMask.release();
+			_gripMask = new Mat();
 
 			saveImage(bkgImg, _portrait_name, TO_PUBLIC);
 
-			bkgImg = new Mat();
 			bkgImg.release();
+			bkgImg = new Mat();
 		} catch (OutOfMemoryError error) {
 			_errorSaving = true;
 		}
@@ -553,9 +565,11 @@ public class SavedImage {
 		bmpFactoryOptions.inJustDecodeBounds = false;
 		// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
 		bmpFactoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bm = BitmapFactory.decodeStream(
-				context.getContentResolver().openInputStream(uri), null,
-				bmpFactoryOptions);
+		InputStream stream = context.getContentResolver().openInputStream(uri);
+		Bitmap bm = BitmapFactory.decodeStream(stream, null, bmpFactoryOptions);
+		stream.close();
+		if (bm == null)
+			throw new IOException("Can't decode " + uri);
 		return bm;
 	}
 

@@ -25,9 +25,9 @@ import android.widget.ImageButton;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -303,7 +303,7 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 		} else {
 			Intent intent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			intent.setType("image/jpeg"); // Выбор только изображений
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg"); // Выбор только изображений
 
 			startActivityForResult(
 					intent,
@@ -318,11 +318,11 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 		if (resultCode == Activity.RESULT_OK) {
 			Uri selectedImage = null;
 
-			// With EXTRA_OUTPUT set, many camera apps return null data, so the file named by
-			// shotFileName is used.
+			// With EXTRA_OUTPUT set, many camera apps return null data or data without a uri, so
+			// the file named by shotFileName is used.
 			if (requestCode == SrcFragment.CAMERA_INTENT_CALLED) {
 				// Фото с камеры
-				if (data != null)
+				if (data != null && data.getData() != null)
 					selectedImage = data.getData();
 				else
 					selectedImage = Uri.fromFile(mainactivity
@@ -357,14 +357,17 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 	private Uri contentToFile_Uri(Uri _uri) {
 		Uri _result = null;
 		// Null input returns null. Non-content schemes such as file are passed through unchanged.
-		// The query assumes at least one row.
+		// No cursor or no row gives null too.
 		if ((_uri != null) && "content".equals(_uri.getScheme())) {
 			Cursor cursor = mainactivity.getContentResolver().query(_uri,
 					new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
 					null, null, null);
-			cursor.moveToFirst();
-			final String filePath = cursor.getString(0);
-			cursor.close();
+			String filePath = null;
+			if (cursor != null) {
+				if (cursor.moveToFirst())
+					filePath = cursor.getString(0);
+				cursor.close();
+			}
 			if (filePath != null) {
 				_result = Uri.fromFile(new File(filePath));
 			}
@@ -389,15 +392,15 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 			String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor c = mainactivity.getContentResolver().query(uri, projection,
 					null, null, null);
-			if (c.moveToFirst()) {
+			if (c != null && c.moveToFirst()) {
 				rotation = c.getInt(0);
-				if (c != null) {
-					try {
-						if (!c.isClosed()) {
-							c.close();
-						}
-					} catch (Exception ex) {
+			}
+			if (c != null) {
+				try {
+					if (!c.isClosed()) {
+						c.close();
 					}
+				} catch (Exception ex) {
 				}
 			}
 		} else if (uri.getScheme().equals("file")) {
@@ -595,6 +598,7 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 							.getAbsolutePath();
 					FileOutputStream fos = new FileOutputStream(fileName);
 					miniBmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+					fos.close();
 
 					// The mask matches the miniature's size (rows = height, cols = width), with
 					// every pixel set to 2.
@@ -685,8 +689,10 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 				outDimens.inJustDecodeBounds = true;
 				// Reads only the dimensions. The stream is consumed, so a second stream is opened
 				// for the real decode.
-				BitmapFactory.decodeStream(mainactivity.getContentResolver()
-						.openInputStream(selectedImage), null, outDimens);
+				InputStream boundsStream = mainactivity.getContentResolver()
+						.openInputStream(selectedImage);
+				BitmapFactory.decodeStream(boundsStream, null, outDimens);
+				boundsStream.close();
 				// Original height, kept to work out the real subsampling factor after decoding.
 				int BMPscale = outDimens.outHeight;
 
@@ -716,8 +722,9 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 				// RGB_565 uses 2 bytes per pixel instead of 4.
 				outDimens.inPreferredConfig = Bitmap.Config.RGB_565;
 
-				miniBMP = BitmapFactory.decodeStream(mainactivity.getContentResolver().openInputStream(selectedImage),
-						null, outDimens);
+				InputStream imageStream = mainactivity.getContentResolver().openInputStream(selectedImage);
+				miniBMP = BitmapFactory.decodeStream(imageStream, null, outDimens);
+				imageStream.close();
 
 				// окончательное сжатие
 				if ((miniBMP != null) && (miniBMP.getHeight() > 0)) {
@@ -735,7 +742,7 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 						miniBMP = rotateBitmap(miniBMP, rotation);
 					}
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				miniBMP = null;
 			}
 

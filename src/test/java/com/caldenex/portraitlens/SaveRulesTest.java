@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules under saving: the save list, the sizes its entries give, stored favourites, a failed save. */
+/** The rules under saving: the save list, the sizes its entries give, stored favourites, failed saves. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveRulesTest {
 
@@ -124,9 +124,17 @@ public class SaveRulesTest {
 	}
 
 	@Test
-	public void aSaveThatCannotWriteSaysItFailed() throws Exception {
+	public void aSaveThatCannotReadOrWriteSaysItFailed() throws Exception {
 		MainActivity a = TestApp.start(false);
-		DstFragment dst = TestApp.portrait(a);
+		File photo = TestApp.photo(400, 300);
+		DstFragment dst = TestApp.portrait(a, photo);
+		// the photo is gone by the time the save reads it
+		assertTrue(photo.delete());
+		dst.spinnerSave.setSelection(1);
+		TestApp.waitFor(() -> !TestApp.busy() && ShadowToast.shownToastCount() > 0);
+		assertEquals("Could not save the portrait", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+
 		// the app's Pictures folder can't be made: a file holds its name
 		File dir = picturesDir(a);
 		for (File f : dir.listFiles())

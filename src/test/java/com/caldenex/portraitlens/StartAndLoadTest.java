@@ -204,6 +204,12 @@ public class StartAndLoadTest {
 		ShadowToast.reset();
 		TestApp.pickPhoto(activity, new File(text.getParent(), "missing.jpg"));
 		TestApp.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		// a media uri that no provider answers
+		TestApp.src(activity).btnGalleryIntent.performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		TestApp.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(TestApp.src(activity).srcImageCreated);
 		assertEquals(0, activity.mPager.getCurrentItem());
 		ShadowToast.reset();
@@ -225,13 +231,15 @@ public class StartAndLoadTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals(activity.getSDPictureFile(activity.shotFileName).getAbsolutePath(), out.getPath());
-		// the camera app writes the photo there and returns no data
-		Files.copy(TestApp.photo(400, 300).toPath(), new File(out.getPath()).toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
-		TestApp.waitFor(() -> src.srcImageCreated);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommonFeatures.AUTO_PAGER_SPEED));
-		assertLoaded(activity);
+		// the camera app writes the photo there and returns no data, or data without a uri
+		for (Intent data : new Intent[] { new Intent(), null }) {
+			Files.copy(TestApp.photo(400, 300).toPath(), new File(out.getPath()).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+			shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, data);
+			TestApp.waitFor(() -> src.srcImageCreated && !TestApp.busy());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CommonFeatures.AUTO_PAGER_SPEED));
+			assertLoaded(activity);
+		}
 	}
 
 	@Test
