@@ -970,7 +970,6 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
 			et.execute();
 		}
 
-
 		ivDstImage.setImageBitmap(bmp);
 		ivDstImage.invalidate();
 	  }

@@ -206,9 +206,7 @@ public class StartAndLoadTest {
 		TestApp.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
 		// a media uri that no provider answers
-		TestApp.src(activity).btnGalleryIntent.performClick();
-		shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		TestApp.pickPhoto(activity, Uri.parse("content://media/external/images/media/1"));
 		TestApp.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(TestApp.src(activity).srcImageCreated);
 		assertEquals(0, activity.mPager.getCurrentItem());

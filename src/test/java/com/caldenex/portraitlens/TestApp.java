@@ -60,10 +60,14 @@ final class TestApp {
 
 	/** Presses the gallery button and returns the photo as the picker's result. */
 	static void pickPhoto(MainActivity activity, File photo) {
+		pickPhoto(activity, Uri.fromFile(photo));
+	}
+
+	static void pickPhoto(MainActivity activity, Uri photo) {
 		SrcFragment src = src(activity);
 		src.btnGalleryIntent.performClick();
 		shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(photo)));
+				new Intent().setData(photo));
 	}
 
 	/** Picks a photo and waits until the app has loaded it and moved on to the mask page. */
