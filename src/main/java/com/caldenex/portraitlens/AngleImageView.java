@@ -35,7 +35,7 @@ public class AngleImageView extends ImageView {
 	    double w = this.getWidth();
 	    double R = w;
 	    // each position step turns the line by 11.25 degrees
-	    double angle = (double)(16 - _position)*22.5/2/180*3.141592653589793;
+	    double angle = (16 - _position)*22.5/2/180*Math.PI;
 	    // Position 16 gives a horizontal line and position 8 a vertical one; the segment is
 	    // centred on the view and its length always equals the view width, whatever the height.
 	    int x1 = (int)(w/2 + Math.cos(angle)*R/2);

@@ -113,42 +113,42 @@ public class DstFragment extends Fragment implements View.OnClickListener, Favor
 	    	// the default value itself comes back when nothing is stored for this slot
 	    	if (favorite_title[i] == key)
 	    	{
-	    		// Defaults for empty slots: 0 auto level, 1 blur, 2 tone, 3 colour, and every
-	    		// later slot blur under the default title.
+	    		// Defaults for empty slots: the soft, median, hard and black-and-white background
+	    		// portraits, and every later slot the median one under the default title.
 	    		if (i == 0) 
 	    		{
 	    			String title = mainactivity.getResources().getString(R.string.set_filter_0);
 	    			favorite_title[i] = title;
 	    			FavoriteFilter ff = new FavoriteFilter(title);
-                    ff.initializeFilter(title, FILTER_AUTOLEVEL);
+                    ff.initializeFilter(title, FavoriteFilter.SOFT_PORTRAIT);
 	    			ffArray[i] = ff;
 	    		} else if (i == 1) 
 	    		{
 	    			String title = mainactivity.getResources().getString(R.string.set_filter_1);
 	    			favorite_title[i] = title;
 	    			FavoriteFilter ff = new FavoriteFilter(title);
-                    ff.initializeFilter(title, FILTER_BLUR);
+                    ff.initializeFilter(title, FavoriteFilter.MEDIAN_PORTRAIT);
 	    			ffArray[i] = ff;
                 } else if (i == 2)
 	    		{
                     String title = mainactivity.getResources().getString(R.string.set_filter_2);
 	    			favorite_title[i] = title;
 	    			FavoriteFilter ff = new FavoriteFilter(title);
-                    ff.initializeFilter(title, FILTER_TONE);
+                    ff.initializeFilter(title, FavoriteFilter.HARD_PORTRAIT);
 	    			ffArray[i] = ff;
 	    		} else if (i == 3)
 	    		{
                     String title = mainactivity.getResources().getString(R.string.set_filter_3);
 	    			favorite_title[i] = title;
 	    			FavoriteFilter ff = new FavoriteFilter(title);
-                    ff.initializeFilter(title, FILTER_COLOR);
+                    ff.initializeFilter(title, FavoriteFilter.BW_BKG_PORTRAIT);
 	    			ffArray[i] = ff;
 	    		} else
 	    		{
                     String title = mainactivity.getResources().getString(R.string.set_filter_default);
 	    			favorite_title[i] = title;
 	    			FavoriteFilter ff = new FavoriteFilter(title);
-                    ff.initializeFilter(title, FILTER_BLUR);
+                    ff.initializeFilter(title, FavoriteFilter.MEDIAN_PORTRAIT);
 	    			ffArray[i] = ff;
 	    		}
 	    	} else 

@@ -395,7 +395,7 @@ public class FastMaskImage {
             iDiag += 1;
                 
         // morphological closing
-        Mat temp = Imgproc.getStructuringElement(0, new Size(iDiag,iDiag));
+        Mat temp = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(iDiag,iDiag));
         Imgproc.dilate(inputImage, inputImage, temp);
         Imgproc.erode(inputImage, inputImage, temp);
     }
@@ -478,8 +478,7 @@ public class FastMaskImage {
         idx = arrayOfContours.get(0).getIdx();
         normSize = arrayOfContours.get(0).getSize();
         
-        // Thickness -1 fills the contour.
-        Imgproc.drawContours(img, vv, idx, new Scalar(255, 255, 255), -1);
+        Imgproc.drawContours(img, vv, idx, new Scalar(255, 255, 255), Imgproc.FILLED);
         
         // draw further contours until one has more than 2 times less normSize than the first choice
         for (i2 = 1; i2 < arrayOfContours.size(); i2++)
@@ -492,7 +491,7 @@ public class FastMaskImage {
             
             idx = arrayOfContours.get(i2).getIdx();
 
-            Imgproc.drawContours(img, vv, idx, new Scalar(255, 255, 255), -1);
+            Imgproc.drawContours(img, vv, idx, new Scalar(255, 255, 255), Imgproc.FILLED);
         }
 
         return img;

@@ -110,8 +110,8 @@ public class FilterDialog extends DialogFragment implements OnSeekBarChangeListe
 		sb1.setProgress(sb1Progress);
 		sb2.setProgress(sb2Progress);
 		
-		// Only filter 0 swaps the row icons; other filters keep the images from the layout.
-		if( dst_frag.currentFilter == 0 ) {
+		// Only the mask filter swaps the row icons; other filters keep the images from the layout.
+		if( dst_frag.currentFilter == DstFragment.FILTER_MASK ) {
 			imageView1.setImageResource(R.drawable.resize_mask);
 			imageView2.setImageResource(R.drawable.filter_gradient);
 		}
@@ -183,30 +183,30 @@ public class FilterDialog extends DialogFragment implements OnSeekBarChangeListe
 		// Any bar other than sb1 is treated as sb2.
 		if(seekbar.getId() == R.id.sb1) {
 			switch(dst_frag.currentFilter) {
-			case 0:
+			case DstFragment.FILTER_MASK:
 				dst_frag.filtersSet.setScale(position);
 				// Centred sliders show an offset from 50. For example, position 75 displays as 25
-				// and position 0 displays as -50. Filter 6 and the grip slider show the raw
+				// and position 0 displays as -50. The bilateral and grip sliders show the raw
 				// position.
 				txtVal = position - 50;
 				break;
-			case 2:
+			case DstFragment.FILTER_BLUR:
 				dst_frag.filtersSet.setBlurObj(position);
 				txtVal = position - 50;
 				break;
-			case 3:
+			case DstFragment.FILTER_TONE:
 				dst_frag.filtersSet.setToneObj(position);
 				txtVal = position - 50;
 				break;
-			case 4:
+			case DstFragment.FILTER_COLOR:
 				dst_frag.filtersSet.setSaturObj(position);
 				txtVal = position - 50;
 				break;
-			case 5:
+			case DstFragment.FILTER_BRIGHTNESS:
 				dst_frag.filtersSet.setBrightnessObj(position);
 				txtVal = position - 50;
 				break;
-			case 6:
+			case DstFragment.FILTER_BILAT:
 				dst_frag.filtersSet.setBilatObj(position);
 				txtVal = position;
 				break;
@@ -217,27 +217,27 @@ public class FilterDialog extends DialogFragment implements OnSeekBarChangeListe
 			textProgress1.setText("" + txtVal);
 		} else {
 			switch(dst_frag.currentFilter) {
-			case 0:
+			case DstFragment.FILTER_MASK:
 				dst_frag.filtersSet.setGrip(position);
 				txtVal = position;
 				break;
-			case 2:
+			case DstFragment.FILTER_BLUR:
 				dst_frag.filtersSet.setBlurBkg(position);
 				txtVal = position - 50;
 				break;
-			case 3:
+			case DstFragment.FILTER_TONE:
 				dst_frag.filtersSet.setToneBkg(position);
 				txtVal = position - 50;
 				break;
-			case 4:
+			case DstFragment.FILTER_COLOR:
 				dst_frag.filtersSet.setSaturBkg(position);
 				txtVal = position - 50;
 				break;
-			case 5:
+			case DstFragment.FILTER_BRIGHTNESS:
 				dst_frag.filtersSet.setBrightnessBkg(position);
 				txtVal = position - 50;
 				break;
-			case 6:
+			case DstFragment.FILTER_BILAT:
 				dst_frag.filtersSet.setBilatBkg(position);
 				txtVal = position;
 				break;

@@ -135,7 +135,7 @@ public class ImgFilters {
         int blurSize;
 
         dBlur = grip / 100d;
-        dBlurSize = dBlur * coeffDiag / 20d;
+        dBlurSize = dBlur * coeffDiag / CommonFeatures.GRIP_KOEFF;
         blurSize = (int) Math.round(dBlurSize);
         if (blurSize % 2 == 0) {
             blurSize += 1;
@@ -191,7 +191,7 @@ public class ImgFilters {
         }
 
         dBlur = (value - valueOriginal) / (double) valueOriginal;
-        dBlurSize = (dBlur * coeffDiag) / 40d;
+        dBlurSize = (dBlur * coeffDiag) / CommonFeatures.BLUR_KOEFF;
         blurSize = (int) Math.round(dBlurSize);
 
         // GaussianBlur needs an odd kernel size. The sign survives this step, so it still chooses
@@ -262,13 +262,13 @@ public class ImgFilters {
         int size, sizeBilat;
 
         dBilat = value / 100d;
-        dBilatSize = (dBilat * coeffDiag) / 30d;
+        dBilatSize = (dBilat * coeffDiag) / CommonFeatures.BILAT_KOEFF;
         size = (int) Math.round(dBilatSize);
         if (size % 2 == 0) {
             ++size;
         }
         sizeBilat = (int) Math.round(coeffBilatSize);
-        sizeBilat *= 11;
+        sizeBilat *= CommonFeatures.BILAT_SIZE;
         if (sizeBilat % 2 == 0) {
             ++sizeBilat;
         }
@@ -276,16 +276,16 @@ public class ImgFilters {
         Mat tmp = new Mat(src.size(), src.type());
 
         // large kernels are applied as several passes with a kernel of 13
-        if (sizeBilat > 25) {
+        if (sizeBilat > CommonFeatures.BILAT_SIZE_MAX) {
             // sizeBilat is a multiple of 11, plus 1 when even. coeffBilatSize 3 gives 33: three
             // passes at 13, then 33 % 11 = 0, and OpenCV derives the diameter from the sigma for d
             // 0. coeffBilatSize 2 gives 23 and a single pass.
-            int i = sizeBilat / 11;
+            int i = sizeBilat / CommonFeatures.BILAT_SIZE;
             for (int j=0; j < i; j++) {
                 Imgproc.bilateralFilter(src, tmp, 13, size, size);
                 tmp.copyTo(src);
             }
-            sizeBilat = sizeBilat % 11;
+            sizeBilat = sizeBilat % CommonFeatures.BILAT_SIZE;
         }
 
         Imgproc.bilateralFilter(src, tmp, sizeBilat, size, size);
@@ -321,8 +321,7 @@ public class ImgFilters {
         Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2HSV);
         Mat h = ImgBlend.getHsvChannel( src, ImgBlend.HUE_CHANNEL );
         Mat s = ImgBlend.getHsvChannel( src, ImgBlend.SATURATE_CHANNEL );
-        // Channel 2 is V in OpenCV's HSV order.
-        Mat v = ImgBlend.getHsvChannel( src, 2 );
+        Mat v = ImgBlend.getHsvChannel( src, ImgBlend.VALUE_CHANNEL );
 
         Imgproc.equalizeHist(v, v);
 

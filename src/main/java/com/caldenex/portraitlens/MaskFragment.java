@@ -442,12 +442,12 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 					// Maps a view touch point to image pixels by undoing the matrix scale and
 					// translation, ignoring skew and rotation. For example, with scale 2,
 					// translation 100 and a touch at x 300, the image x is (300-100)/2 = 100.
-					float x = (float)(e1.getX()-values[2])/values[0];
-					float y = (float)(e1.getY()-values[5])/values[4];
+					float x = (e1.getX()-values[Matrix.MTRANS_X])/values[Matrix.MSCALE_X];
+					float y = (e1.getY()-values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_Y];
 					
 					Point eP1 = new Point((int)x,(int)y);
-					x = (float)(e2.getX()-values[2])/values[0];
-					y = (float)(e2.getY()-values[5])/values[4];
+					x = (e2.getX()-values[Matrix.MTRANS_X])/values[Matrix.MSCALE_X];
+					y = (e2.getY()-values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_Y];
 					
 					Point eP2 = new Point((int)x,(int)y);
 					// e1 is the gesture's down event. If it maps to the stored start pixel, the
@@ -580,8 +580,8 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 		m.getValues(values);
 		// Converts the image point to view coordinates, then shifts it so that point lands at the
 		// centre of the zoom circle.
-		int x = (int)(p2.x*values[0]+values[2]);
-		int y = (int)(p2.y*values[4]+values[5]);
+		int x = (int)(p2.x*values[Matrix.MSCALE_X]+values[Matrix.MTRANS_X]);
+		int y = (int)(p2.y*values[Matrix.MSCALE_Y]+values[Matrix.MTRANS_Y]);
 		m.postTranslate(-x+zoom_size/2, -y+zoom_size/2);
 		ivZoom.setImageMatrix(m);
 		ivZoom.invalidate();

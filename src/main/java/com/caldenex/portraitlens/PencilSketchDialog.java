@@ -98,13 +98,13 @@ public class PencilSketchDialog extends DialogFragment implements
 							dst_frag.filtersSet.setPencilBlurObj(0);
 							break;
 						case 1:
-							dst_frag.filtersSet.setPencilBlurObj(21);
+							dst_frag.filtersSet.setPencilBlurObj(DstFragment.PENCIL_HARD);
 							break;
 						case 2:
-							dst_frag.filtersSet.setPencilBlurObj(61);
+							dst_frag.filtersSet.setPencilBlurObj(DstFragment.PENCIL_MEDIUM);
 							break;
 						case 3:
-							dst_frag.filtersSet.setPencilBlurObj(121);
+							dst_frag.filtersSet.setPencilBlurObj(DstFragment.PENCIL_SOFT);
 							break;
 					}				
 				}
@@ -117,9 +117,9 @@ public class PencilSketchDialog extends DialogFragment implements
 			// value other than 0, 21 or 61 selects index 3.
 			if (pencilObjPosition == 0) {pencilObj.setSelection(0);}
 			else
-				if (pencilObjPosition == 21) {pencilObj.setSelection(1);}
+				if (pencilObjPosition == DstFragment.PENCIL_HARD) {pencilObj.setSelection(1);}
 				else
-					if (pencilObjPosition == 61) {pencilObj.setSelection(2);}
+					if (pencilObjPosition == DstFragment.PENCIL_MEDIUM) {pencilObj.setSelection(2);}
 					else pencilObj.setSelection(3);
 			
 			pencilBkg = (Spinner) view.findViewById(R.id.pencilBkg);		
@@ -135,13 +135,13 @@ public class PencilSketchDialog extends DialogFragment implements
 							dst_frag.filtersSet.setPencilBlurBkg(0);
 							break;
 						case 1:
-							dst_frag.filtersSet.setPencilBlurBkg(21);
+							dst_frag.filtersSet.setPencilBlurBkg(DstFragment.PENCIL_HARD);
 							break;
 						case 2:
-							dst_frag.filtersSet.setPencilBlurBkg(61);
+							dst_frag.filtersSet.setPencilBlurBkg(DstFragment.PENCIL_MEDIUM);
 							break;
 						case 3:
-							dst_frag.filtersSet.setPencilBlurBkg(121);
+							dst_frag.filtersSet.setPencilBlurBkg(DstFragment.PENCIL_SOFT);
 							break;
 					}
 				}
@@ -154,9 +154,9 @@ public class PencilSketchDialog extends DialogFragment implements
 				// index, and unknown sizes fall to index 3.
 				if (pencilBkgPosition == 0) {pencilBkg.setSelection(0);}
 				else
-					if (pencilBkgPosition == 21) {pencilBkg.setSelection(1);}
+					if (pencilBkgPosition == DstFragment.PENCIL_HARD) {pencilBkg.setSelection(1);}
 					else
-						if (pencilBkgPosition == 61) {pencilBkg.setSelection(2);}
+						if (pencilBkgPosition == DstFragment.PENCIL_MEDIUM) {pencilBkg.setSelection(2);}
 						else pencilBkg.setSelection(3);
 			
 			sb1 = (SeekBar) view.findViewById(R.id.sb1);

@@ -118,7 +118,7 @@ public class PortraitImage {
 		double dGrip = _fSet.getGrip()/100.0;
 		// Kernel size comes from the diagonal and grip. For example, diagonal 800 and grip 50 give
 		// 800*0.5/20 = 20, which is made odd as 21.
-		int iGrip = (int) Math.round(_diagImg*dGrip/20.0);	
+		int iGrip = (int) Math.round(_diagImg*dGrip/CommonFeatures.GRIP_KOEFF);	
 		
 		Mat gaussMask = new Mat();
 
@@ -275,7 +275,7 @@ public class PortraitImage {
 		Bitmap bmp = null;
 		// cvtColor reallocates tmp with four channels, so its initial type and fill do not carry
 		// into the bitmap.
-		Mat tmp = new Mat(_imgCurr.rows(), _imgCurr.cols(), 0, new Scalar(4));
+		Mat tmp = new Mat(_imgCurr.rows(), _imgCurr.cols(), CvType.CV_8UC1, new Scalar(4));
 
 		if (orig) {
 			try {
