@@ -616,7 +616,6 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
             // Snapshot of the settings and picture taken before the dialog opens;
             // filterDialogCancel restores both from it.
             ImgFilters.copyFiltersSets(filtersSet, filtersSet_old);
-            tempImg = new Mat();
             tempImg = dstImage.getPicture().clone();
 
             Matrix matrix = ivDstImage.getDisplayMatrix();
@@ -642,7 +641,6 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
 
 
             ImgFilters.copyFiltersSets(filtersSet, filtersSet_old);
-            tempImg = new Mat();
             tempImg = dstImage.getPicture().clone();
 
             FragmentTransaction ft = mainactivity.getSupportFragmentManager().beginTransaction();
@@ -666,7 +664,6 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
             dlg.pencilBkgPosition = filtersSet.getPencilBlurBkg();
 
             ImgFilters.copyFiltersSets(filtersSet, filtersSet_old);
-            tempImg = new Mat();
             tempImg = dstImage.getPicture().clone();
             FragmentTransaction ft = mainactivity.getSupportFragmentManager().beginTransaction();
             ft.add(dlg, "PencilSketchDialog");
@@ -733,7 +730,6 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
 
             ImgFilters.copyFiltersSets(filtersSet, filtersSet_old);
 
-            tempImg = new Mat();
             tempImg = dstImage.getPicture().clone();
             FragmentTransaction ft = mainactivity.getSupportFragmentManager().beginTransaction();
             ft.add(dlg, "FilterDialog");
@@ -949,8 +945,7 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
 	  
 	  public void createPortraitImage()
 	  {
-		Mat matObj = new Mat();
-		matObj = mainactivity.loadMat("obj_mini", false, true);		  
+		Mat matObj = mainactivity.loadMat("obj_mini", false, true);		  
 		Mat  matMask = mainactivity.loadPngMask("mask");
 
 		Mat mask = new Mat(matMask.size(),matMask.type());
@@ -1088,8 +1083,7 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
 		        @Override
 		        protected void onPreExecute() {
 		            super.onPreExecute();
-			        String currentDateandTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-			    	_filename = currentDateandTime;
+			    	_filename = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 					_file = mainactivity.getSDPictureFile(_filename);
 		    		createSavedImage();
 		            progressDialog = MyProgressDialog.show(mainactivity, mainactivity.getResources().getString(R.string.progressbar_title),"");

@@ -79,7 +79,7 @@ public class FastMaskImage {
         {
             // A caller's mask is used as is, so later edits also change the caller's Mat.
             _maskOrig = mask;
-            _hasMask = (isMaskZeros()==false) ? true : false;
+            _hasMask = !isMaskZeros();
         }
         else
         {
@@ -122,7 +122,7 @@ public class FastMaskImage {
     private void setAlphaToMat(Mat OriginalMat, int newAlpha)
     {
         // blend the image with the background color
-        double percentOfALPHA = (double)newAlpha / 100.0;
+        double percentOfALPHA = newAlpha / 100.0;
 
         Mat CompoMat = new Mat(OriginalMat.size(), OriginalMat.type());
         CompoMat.setTo(_bgdColor);
@@ -216,8 +216,6 @@ public class FastMaskImage {
 
         // paste orig colors in foreground via mask
         _imgOrig.copyTo(bmpMat, get255Mask());
-
-        Mat maskMat = new Mat();
     }
 
     /**
@@ -256,11 +254,6 @@ public class FastMaskImage {
         // paste orig colors in foreground via mask
         Core.inRange(_maskOrig, new Scalar(GC_FGD), new Scalar(GC_FGD), bmpTmpMask);
         _imgOrig.copyTo(_imgCurr, bmpTmpMask);
-
-        compoMat = new Mat();
-        bmpTmpMat = new Mat();
-        
-        bmpTmpMask = new Mat();
     }
 
     /**
@@ -372,12 +365,6 @@ public class FastMaskImage {
         _maskOrig.setTo(new Scalar(GC_FGD), tempMask);
 
         this.updateCurrMat();
-
-        output255MaskMat = new Mat();
-        tempMaskOrig = new Mat();
-        tempMask = new Mat();
-        bgdModel = new Mat();
-        fgdModel = new Mat();
     }
 
     /**
@@ -389,8 +376,7 @@ public class FastMaskImage {
         int width = inputImage.width();
         int height = inputImage.height();
         int myDiagImg = (int) Math.sqrt(width*width + height*height);
-        double _diagImg = (double)myDiagImg;
-        int iDiag = (int)(_diagImg/150.0);
+        int iDiag = (int)(myDiagImg/150.0);
         if ( iDiag % 2 == 0)
             iDiag += 1;
                 
@@ -407,7 +393,6 @@ public class FastMaskImage {
     private Mat writeContours(Mat bin)
     {
         // This function returns an image with the chosen contours filled
-        Mat bin2 = new Mat();
         Mat img = Mat.zeros(bin.size(), bin.type());
         
         MatOfPoint contour;
@@ -500,7 +485,7 @@ public class FastMaskImage {
     /**
      * Sorts in descending order of score.
      */
-    class ContourComparator implements Comparable
+    class ContourComparator implements Comparable<ContourComparator>
     {
         private double size;
         private int idx;
@@ -523,12 +508,11 @@ public class FastMaskImage {
 
         // sorts by size, largest first
         @Override
-        public int compareTo(Object otherContour) 
+        public int compareTo(ContourComparator otherContour) 
         {
-            ContourComparator tempContour = (ContourComparator) otherContour;
-            if(this.getSize() > tempContour.getSize()) {
+            if(this.getSize() > otherContour.getSize()) {
                 return -1;
-            } else if(this.getSize() < tempContour.getSize()) {
+            } else if(this.getSize() < otherContour.getSize()) {
                 return 1;
             } else {
                 return 0;

@@ -164,7 +164,7 @@ public class FilterDialog extends DialogFragment implements OnSeekBarChangeListe
 					btnPreview.setText(R.string.dlg_btn_expand);
 					dst_frag.runEffectTask();
 				}
-				previewActive = (previewActive?false:true);
+				previewActive = !previewActive;
 				break;
 			
 			case R.id.btnCancel:

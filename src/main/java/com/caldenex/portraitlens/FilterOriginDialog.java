@@ -168,7 +168,7 @@ public class FilterOriginDialog extends DialogFragment implements OnSeekBarChang
 					btnPreview.setText(R.string.dlg_btn_expand);
 					dst_frag.runEffectOriginTask();
 				}
-				previewActive = (previewActive?false:true);
+				previewActive = !previewActive;
 				break;
 			
 			case R.id.btnCancel:

@@ -34,11 +34,10 @@ public class ImgBlend {
     }
 
     public static boolean ColorDodgeGray(Mat gray, Mat invertedBlurredMSAT) {
-        boolean ret = true;
         Log.i(TAG, "ColorDodgeGray BEGIN");
         NativeUtils.nativeColorDodgeGray(gray.getNativeObjAddr(), invertedBlurredMSAT.getNativeObjAddr());
         Log.i(TAG, "ColorDodgeGray END");
-        return ret;
+        return true;
     }
 
     /**
@@ -48,9 +47,7 @@ public class ImgBlend {
      */
     public static void autoTone(Mat src) {
 
-        Scalar mean = new Scalar( 0.0, 0.0, 0.0 );
-
-        mean = Core.mean( src );
+        Scalar mean = Core.mean( src );
         // Core.mean returns four values; only the first three are used.
         mean.val[0] = 255.0 - mean.val[0];
         mean.val[1] = 255.0 - mean.val[1];

@@ -70,9 +70,7 @@ public class ImgFilters {
         Mat gray = new Mat();
         // Convert to gray scale...
         Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGR2GRAY);
-        Mat invertedBlurredMSAT = new Mat();
-
-        invertedBlurredMSAT = ImgBlend.Invert(gray);
+        Mat invertedBlurredMSAT = ImgBlend.Invert(gray);
 
         int blurKernel = blur;
         // The kernel stays odd so the box is centered on each pixel; 4 becomes 5.
@@ -123,7 +121,6 @@ public class ImgFilters {
                 scaleMat(false, src, dst, erodeDilateSize);
             }
         }
-        return;
     }
 
     /**
@@ -168,14 +165,6 @@ public class ImgFilters {
         Core.merge(listMat, hsv);
         // transform back to BGR colors
         Imgproc.cvtColor(hsv, src, Imgproc.COLOR_HSV2BGR);
-        Mat h1 = new Mat();
-        h1.release();
-        Mat s1 = new Mat();
-        s1.release();
-        Mat v1 = new Mat();
-        v1.release();
-        Mat hsv1 = new Mat();
-        hsv1.release();
     }
 
     /**
@@ -214,8 +203,6 @@ public class ImgFilters {
             // Unsharp mask: 1.5*src - 0.5*blurred boosts detail relative to its blurred copy.
             Core.addWeighted(src, 1.5, temp, -0.5, 0, temp);
             temp.copyTo(src);
-            Mat temp1 = new Mat();
-            temp1.release();
         }
 
     }
@@ -225,16 +212,12 @@ public class ImgFilters {
      * src unchanged. Borders replicate the edge pixels.
      */
     public static void motionBlur( Mat src, int blurSize, int angle, double coeffDiag) {
-        int iterations = 1;
-
-        Mat mBlur = new Mat(9, 9, CvType.CV_32F);
-
         Point anchor = new Point(-1.0, -1.0);
 
         double delta = 0.0;
         int ddepth = -1;
 
-        mBlur = MotionMatrix.getMotionMat(angle);
+        Mat mBlur = MotionMatrix.getMotionMat(angle);
 
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
@@ -245,7 +228,7 @@ public class ImgFilters {
             }
         }
 
-        iterations = (int) Math.round(blurSize * coeffDiag);
+        int iterations = (int) Math.round(blurSize * coeffDiag);
 
         for (int i = 0; i < iterations; i++) {
             Imgproc.filter2D(src, src, ddepth, mBlur, anchor, delta, Core.BORDER_REPLICATE);

@@ -549,7 +549,6 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
     
     private void showZoomLayout(Point p1, Point p2){
     	zoomLayout.setVisibility(View.VISIBLE);
-    	double dSize = 1.0d;
     	double delta = 0.5d;
     	// Projects the stroke half a step further along its direction. For example, p1 (120,90)
     	// and p2 (100,80) give (90,75). If either p2 or the projected point falls in the top-left
@@ -557,7 +556,7 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
     	double x = p2.x + (p2.x - p1.x)*delta;
     	double y = p2.y + (p2.y - p1.y)*delta;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) zoomLayout.getLayoutParams(); 
-    	if ((x < zoom_size*dSize && y < zoom_size*dSize) || (p2.x < zoom_size*dSize && p2.y < zoom_size*dSize)) { 
+    	if ((x < zoom_size && y < zoom_size) || (p2.x < zoom_size && p2.y < zoom_size)) { 
     		// A value of 0 clears the opposite alignment rule. If both rules stayed set, the
     		// layout would stretch between top and bottom.
     		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);

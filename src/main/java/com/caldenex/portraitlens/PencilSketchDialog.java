@@ -282,7 +282,7 @@ public class spinnerPencilAdapter extends ArrayAdapter<String> {
 				btnPreview.setText(R.string.dlg_btn_expand);
 				dst_frag.runEffectTask();				
 			}				
-			previewActive = previewActive ? false : true;									
+			previewActive = !previewActive;									
 			break;
 		
 			case R.id.btnCancel:
@@ -298,14 +298,13 @@ public class spinnerPencilAdapter extends ArrayAdapter<String> {
 	@Override
 	public void onProgressChanged(SeekBar seekbar, int position, boolean fromUser) {
 	
-		int value = position;
 		// Any SeekBar other than sb1 is treated as sb2.
 		if (seekbar.getId() == R.id.sb1) {
 			dst_frag.filtersSet.setPencilBlendObj(position);
-			textProgress1.setText(value+"");
+			textProgress1.setText(position+"");
 		   } else {
 			dst_frag.filtersSet.setPencilBlendBkg(position);
-			textProgress2.setText(value+"");
+			textProgress2.setText(position+"");
 			}		
 	}
 

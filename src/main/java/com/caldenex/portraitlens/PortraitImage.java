@@ -38,22 +38,16 @@ public class PortraitImage {
 	private void loadPref() {
 	// The diagonal scales filter sizes to the image, for example 640x480 gives 800.
 	_diagImg = Math.sqrt(_imgOrig.width()*_imgOrig.width()+_imgOrig.height()*_imgOrig.height());
-	_imgOrigCorr = new Mat (); 
 	_imgOrigCorr = _imgOrig.clone();
 
-	_imgCurr = new Mat ();
 	_imgCurr = _imgOrigCorr.clone();
 
-	_imgObj = new Mat (); 
 	_imgObj = _imgOrigCorr.clone();
 			
-	_imgBkg = new Mat ();
 	_imgBkg = _imgOrigCorr.clone();			
 
-	_scaleMask = new Mat();
 	_scaleMask = _mask.clone();
 	
-	_gripMask = new Mat (_mask.size(), _mask.type());
 	_gripMask = _mask.clone();
 
 	}
@@ -66,8 +60,8 @@ public class PortraitImage {
 		_fSetCurr = fSet;	
 	}
 		
-	public int getWidth() {return (int) _imgObj.cols();}
-	public int getHeight() {return (int) _imgObj.rows();}
+	public int getWidth() {return _imgObj.cols();}
+	public int getHeight() {return _imgObj.rows();}
 
 	public Mat getPicture() {return _imgCurr;}
 	public void setPicture(Mat setImage) {_imgCurr= setImage;}
@@ -137,8 +131,7 @@ public class PortraitImage {
 		_imgCurr = _imgBkg.clone();
 		_imgObj.copyTo(_imgCurr, _gripMask);
 	
-		Mat temp = new Mat();
-		temp = _imgCurr.clone();
+		Mat temp = _imgCurr.clone();
 		alphaEdging (temp, _imgObj, _imgCurr, gaussMask);
 		}
 

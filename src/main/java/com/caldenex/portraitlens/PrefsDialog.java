@@ -144,8 +144,8 @@ public class PrefsDialog extends DialogFragment implements View.OnClickListener 
         zoom_size_scale.setAdapter(adapterZoom);
         // Spinner positions are 0 = 3.0, 1 = 2.5 and 2 = 2.0, matching the order of the zoom_size
         // array. Any stored value other than exactly 2 or 3 shows position 1.
-        if(_zoom_size_scale == (double) 2) zoom_size_scale.setSelection(2);
-        else if(_zoom_size_scale == (double) 3) zoom_size_scale.setSelection(0);
+        if(_zoom_size_scale == 2.0) zoom_size_scale.setSelection(2);
+        else if(_zoom_size_scale == 3.0) zoom_size_scale.setSelection(0);
         else zoom_size_scale.setSelection(1);
 
         zoom_size_scale.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

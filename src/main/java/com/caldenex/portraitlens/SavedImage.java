@@ -225,7 +225,6 @@ public class SavedImage {
 				resize(origMat, origMat, _maxSize, 0, 0, method);
 			}
 
-			_imgOrigCorr = new Mat();
 			// The filters below read the untouched origMat and write into this copy.
 			_imgOrigCorr = origMat.clone();
 
@@ -236,7 +235,6 @@ public class SavedImage {
 				ImgFilters.autotoneAndBlend(origMat, _imgOrigCorr, _fSet.getToneOrigProgress());
 
 			origMat.release();
-			origMat = new Mat();
 		} catch (OutOfMemoryError error) {
 			_errorSaving = true;
 		}
@@ -245,8 +243,7 @@ public class SavedImage {
 	//Processing of the object
     private void processObj() {
         try {
-            Mat objMat = new Mat();
-            objMat = _imgOrigCorr.clone();
+            Mat objMat = _imgOrigCorr.clone();
 
             // Filter order: pencil, saturation, bilateral, then blur or sharpen.
             ImgFilters.pencilSketch(objMat, _fSet.getPencilBlurObj(), _fSet.getPencilBlendObj());
@@ -276,7 +273,6 @@ public class SavedImage {
                         saveImage(objMat, OBJ_MIN_FILENAME, TO_CACHE);
 
                         objMat.release();
-                        objMat = new Mat();
                     }
                 }
 
@@ -291,8 +287,7 @@ public class SavedImage {
 	//Processing of the background
 	private void processBkg() {
 		try {
-			Mat bkgMat = new Mat();
-			bkgMat = _imgOrigCorr.clone();
+			Mat bkgMat = _imgOrigCorr.clone();
 
 			ImgFilters.pencilSketch(bkgMat, _fSet.getPencilBlurBkg(), _fSet.getPencilBlendBkg());
 			saturateMat(bkgMat, _fSet.getSaturBkg(), _fSet.getToneBkg(), _fSet.getBrightnessBkg());
@@ -319,7 +314,6 @@ public class SavedImage {
 						resize(bkgMat, bkgMat, _alphaSize, 0, 0, method);
 						saveImage(bkgMat, BKG_MIN_FILENAME, TO_CACHE);
 						bkgMat.release();
-						bkgMat = new Mat();
 					}
 				}
 			}
@@ -394,12 +388,9 @@ public class SavedImage {
 	private void alphaProcessing() {
 		try {
 			// Read object and background images
-			Mat objAlphaImg = new Mat();
-			objAlphaImg = readImage(OBJ_MIN_FILENAME, TO_CACHE, ".jpg");
+			Mat objAlphaImg = readImage(OBJ_MIN_FILENAME, TO_CACHE, ".jpg");
 
-			Mat bkgAlphaImg = new Mat();
-
-			bkgAlphaImg = readImage(BKG_MIN_FILENAME, TO_CACHE, ".jpg");
+			Mat bkgAlphaImg = readImage(BKG_MIN_FILENAME, TO_CACHE, ".jpg");
 			if (_errorSaving)
 				return;
 
@@ -439,13 +430,8 @@ public class SavedImage {
 			add(tmpBkg, tmpObj, bkgAlphaImg);
 
 			tmpBkg.release();
-			tmpBkg = new Mat();
-
 			tmpObj.release();
-			tmpObj = new Mat();
-
 			alpha255.release();
-			alpha255 = new Mat();
 
 			lRgb.clear();
 
@@ -464,10 +450,8 @@ public class SavedImage {
 			bkgAlphaImg.copyTo(tmpbkgmat, _alphaMask);
 			saveImage(tmpbkgmat, ALPHA_FILENAME, TO_CACHE);
 			tmpbkgmat.release();
-			tmpbkgmat = new Mat();
 
 			bkgAlphaImg.release();
-			bkgAlphaImg = new Mat();
 
 		} catch (OutOfMemoryError error) {
 			_errorSaving = true;
@@ -480,23 +464,19 @@ public class SavedImage {
 	 */
 	private void portraitAssembling() {
 		try {
-			Mat _alphaImg, objImg, bkgImg;
+			Mat alphaImg, objImg, bkgImg;
 
-			bkgImg = new Mat();
 			bkgImg = readImage(BKG_MAX_FILENAME, TO_CACHE, ".jpg");
 
-			_alphaImg = new Mat();
-			_alphaImg = readImage(ALPHA_FILENAME, TO_CACHE, ".jpg");
+			alphaImg = readImage(ALPHA_FILENAME, TO_CACHE, ".jpg");
 			if (_errorSaving)
 				return;
-			_alphaImg.copyTo(bkgImg, _alphaMask);
-			_alphaImg.release();
-			_alphaImg = new Mat();
+			alphaImg.copyTo(bkgImg, _alphaMask);
+			alphaImg.release();
 
 			_alphaMask.release();
 			_alphaMask = new Mat();
 
-			objImg = new Mat();
 			objImg = readImage(OBJ_MAX_FILENAME, TO_CACHE, ".jpg");
 			if (_errorSaving)
 				return;
@@ -504,7 +484,6 @@ public class SavedImage {
 			resize(_gripMask, _gripMask, _maxSize, 0, 0, INTER_LINEAR);
 			objImg.copyTo(bkgImg, _gripMask);
 			objImg.release();
-			objImg = new Mat();
 
 			_gripMask.release();
 			_gripMask = new Mat();
@@ -512,7 +491,6 @@ public class SavedImage {
 			saveImage(bkgImg, _portrait_name, TO_PUBLIC);
 
 			bkgImg.release();
-			bkgImg = new Mat();
 		} catch (OutOfMemoryError error) {
 			_errorSaving = true;
 		}
@@ -523,7 +501,7 @@ public class SavedImage {
 	 * null and sets the error flag.
 	 */
 	public Mat readImage(String fileName, int PATH, String ext) {
-		Mat imgMat = new Mat();
+		Mat imgMat;
 		fileName += ext;
 		try {
 			switch (PATH) {

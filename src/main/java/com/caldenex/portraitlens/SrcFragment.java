@@ -406,7 +406,7 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 		} else if (uri.getScheme().equals("file")) {
 			try {
 				ExifInterface exif = new ExifInterface(uri.getPath());
-				rotation = (int) exifOrientationToDegrees(exif.getAttributeInt(
+				rotation = exifOrientationToDegrees(exif.getAttributeInt(
 						ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_NORMAL));
 			} catch (IOException e) {
@@ -470,7 +470,7 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 		double min_R = (double) miniBMP / 1000000;
 		double orig_R = (double) (miniBMP * scale2 * scale2) / 1000000;
 		double max_R = orig_R;
-		double curr_R = (double) Math.ceil(min_R);
+		double curr_R = Math.ceil(min_R);
 		double delta = 1; // шаг (Мб)
 
 		// пропустить значение, близкое к экранному размеру
@@ -731,7 +731,7 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 					// The decoder rounds inSampleSize down to a power of 2, so the factor is taken
 					// from actual heights. Example: 3000 / 1500 = 2, not 3. Integer division
 					// truncates.
-					mainactivity.scaleOrigin = (int) (BMPscale / miniBMP.getHeight());
+					mainactivity.scaleOrigin = BMPscale / miniBMP.getHeight();
 					mainactivity.saveIntPrefs("image_scale", mainactivity.scaleOrigin);
 
 					// создать правильно ориентированный Bitmap
