@@ -660,8 +660,8 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
             dlg.txt1 = "" + (filtersSet.getPencilBlendObj());
             dlg.txt2 = "" + (filtersSet.getPencilBlendBkg());
 
-            dlg.pencilObjPosition = filtersSet.getPencilBlurObj();
-            dlg.pencilBkgPosition = filtersSet.getPencilBlurBkg();
+            dlg.pencilBlurObj = filtersSet.getPencilBlurObj();
+            dlg.pencilBlurBkg = filtersSet.getPencilBlurBkg();
 
             ImgFilters.copyFiltersSets(filtersSet, filtersSet_old);
             tempImg = dstImage.getPicture().clone();

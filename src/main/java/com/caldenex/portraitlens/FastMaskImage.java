@@ -186,20 +186,20 @@ public class FastMaskImage {
     }
 
     /**
-     * Foreground strokes write GC_FGD and others write GC_BGD, brus_sz px thick. The preview is
+     * Foreground strokes write GC_FGD and others write GC_BGD, brushSize px thick. The preview is
      * not redrawn here. Only a foreground stroke sets _hasMask.
      */
-    public void drawLine(Point from, Point to, boolean bFlood, int brus_sz)
+    public void drawLine(Point from, Point to, boolean foreground, int brushSize)
     {
         org.opencv.core.Point from_vec = new org.opencv.core.Point(from.x, from.y);
         org.opencv.core.Point to_vec = new org.opencv.core.Point(to.x, to.y);
         
-        if (bFlood)
-            Imgproc.line(_maskOrig, from_vec, to_vec, new Scalar(GC_FGD), brus_sz);
+        if (foreground)
+            Imgproc.line(_maskOrig, from_vec, to_vec, new Scalar(GC_FGD), brushSize);
         else
-            Imgproc.line(_maskOrig, from_vec, to_vec, new Scalar(GC_BGD), brus_sz);
+            Imgproc.line(_maskOrig, from_vec, to_vec, new Scalar(GC_BGD), brushSize);
 
-        if (!_hasMask && bFlood)
+        if (!_hasMask && foreground)
             _hasMask = true;
     }
 
@@ -397,14 +397,14 @@ public class FastMaskImage {
         
         MatOfPoint contour;
         
-        List<MatOfPoint> _MatOfPointv = new ArrayList<MatOfPoint>(5);
+        List<MatOfPoint> contours = new ArrayList<MatOfPoint>(5);
         Mat _hierarchy = new Mat(200,200, CvType.CV_8UC1,new Scalar(0));
-        Imgproc.findContours(bin, _MatOfPointv, _hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
+        Imgproc.findContours(bin, contours, _hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
 
         int idx;
         MatOfPoint2f m1f;
         MatOfPoint2f m2f;
-        List<MatOfPoint> vv = new ArrayList<MatOfPoint>(5);
+        List<MatOfPoint> keptContours = new ArrayList<MatOfPoint>(5);
         double contArea;
         double normSize = 1;
         double currentSize;
@@ -421,13 +421,13 @@ public class FastMaskImage {
         ArrayList<ContourComparator> arrayOfContours = new ArrayList<ContourComparator>();
         
         int i2 = 0;
-        for (int i = 0; i < _MatOfPointv.size(); i++)
+        for (int i = 0; i < contours.size(); i++)
         {
-            if (Imgproc.contourArea(_MatOfPointv.get(i))>100 )
+            if (Imgproc.contourArea(contours.get(i))>100 )
             {
                 m1f = new MatOfPoint2f();
                 m2f = new MatOfPoint2f(); 
-                _MatOfPointv.get(i).convertTo(m1f, CvType.CV_32FC2);
+                contours.get(i).convertTo(m1f, CvType.CV_32FC2);
                 Imgproc.approxPolyDP( m1f, m2f, 1, true );
                 contour = new MatOfPoint();
                 m2f.convertTo(contour, CvType.CV_32S);
@@ -435,8 +435,9 @@ public class FastMaskImage {
                  
                 if (contArea>100)
                 {
-                    // vv holds only accepted contours, so idx values index vv, not _MatOfPointv.
-                    vv.add(contour);
+                    // keptContours holds only accepted contours, so idx values index keptContours,
+                    // not contours.
+                    keptContours.add(contour);
                     contour.convertTo(m1f, CvType.CV_32FC2);
                     
                     // weight the area by the distance of the centroid to the image center
@@ -463,7 +464,7 @@ public class FastMaskImage {
         idx = arrayOfContours.get(0).getIdx();
         normSize = arrayOfContours.get(0).getSize();
         
-        Imgproc.drawContours(img, vv, idx, new Scalar(255, 255, 255), Imgproc.FILLED);
+        Imgproc.drawContours(img, keptContours, idx, new Scalar(255, 255, 255), Imgproc.FILLED);
         
         // draw further contours until one has more than 2 times less normSize than the first choice
         for (i2 = 1; i2 < arrayOfContours.size(); i2++)
@@ -476,7 +477,7 @@ public class FastMaskImage {
             
             idx = arrayOfContours.get(i2).getIdx();
 
-            Imgproc.drawContours(img, vv, idx, new Scalar(255, 255, 255), Imgproc.FILLED);
+            Imgproc.drawContours(img, keptContours, idx, new Scalar(255, 255, 255), Imgproc.FILLED);
         }
 
         return img;

@@ -33,9 +33,9 @@ public class ImgBlend {
         return result;
     }
 
-    public static boolean ColorDodgeGray(Mat gray, Mat invertedBlurredMSAT) {
+    public static boolean ColorDodgeGray(Mat gray, Mat invertedBlurred) {
         Log.i(TAG, "ColorDodgeGray BEGIN");
-        NativeUtils.nativeColorDodgeGray(gray.getNativeObjAddr(), invertedBlurredMSAT.getNativeObjAddr());
+        NativeUtils.nativeColorDodgeGray(gray.getNativeObjAddr(), invertedBlurred.getNativeObjAddr());
         Log.i(TAG, "ColorDodgeGray END");
         return true;
     }

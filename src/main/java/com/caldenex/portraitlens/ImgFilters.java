@@ -70,16 +70,16 @@ public class ImgFilters {
         Mat gray = new Mat();
         // Convert to gray scale...
         Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGR2GRAY);
-        Mat invertedBlurredMSAT = ImgBlend.Invert(gray);
+        Mat invertedBlurred = ImgBlend.Invert(gray);
 
         int blurKernel = blur;
         // The kernel stays odd so the box is centered on each pixel; 4 becomes 5.
         if (blurKernel % 2 == 0) ++blurKernel;
         Size sz = new Size(blurKernel, blurKernel);
 
-        Imgproc.blur(invertedBlurredMSAT, invertedBlurredMSAT, sz);
+        Imgproc.blur(invertedBlurred, invertedBlurred, sz);
 
-        ImgBlend.ColorDodgeGray(gray, invertedBlurredMSAT);
+        ImgBlend.ColorDodgeGray(gray, invertedBlurred);
 
         Imgproc.cvtColor(gray, dest, Imgproc.COLOR_GRAY2BGR);
 
@@ -142,11 +142,10 @@ public class ImgFilters {
     }
 
     /**
-     * Each channel becomes value*scale + offset, saturated to 0..255. Hue uses fxBkg and a0Bkg,
-     * saturation uses fxObj and a0Obj, and value uses fyBkg and a3Bkg. A saturation of 100 with
-     * fxObj 1.2 and a0Obj 10 becomes 130. src is overwritten.
+     * Each HSV channel becomes value*scale + offset, saturated to 0..255. A saturation of 100 with
+     * saturScale 1.2 and saturOffset 10 becomes 130. src is overwritten.
      */
-    public static void saturate(Mat src, double fxObj, double fxBkg, double fyBkg, int a0Obj, int a0Bkg, int a3Bkg) {
+    public static void saturate(Mat src, double saturScale, double hueScale, double valueScale, int saturOffset, int hueOffset, int valueOffset) {
         // Mat HSV colors format
         Mat hsv = new Mat();
         Imgproc.cvtColor(src, hsv, Imgproc.COLOR_BGR2HSV);
@@ -157,9 +156,9 @@ public class ImgFilters {
         Mat v = new Mat();
         Core.extractChannel(hsv, v, 2);
         // apply the transform to the individual channels
-        h.convertTo(h, CvType.CV_8UC1, fxBkg, a0Bkg);
-        s.convertTo(s, CvType.CV_8UC1, fxObj, a0Obj);
-        v.convertTo(v, CvType.CV_8UC1, fyBkg, a3Bkg);
+        h.convertTo(h, CvType.CV_8UC1, hueScale, hueOffset);
+        s.convertTo(s, CvType.CV_8UC1, saturScale, saturOffset);
+        v.convertTo(v, CvType.CV_8UC1, valueScale, valueOffset);
         // combine the individual modified channels
         List<Mat> listMat = Arrays.asList(h, s, v);
         Core.merge(listMat, hsv);

@@ -43,11 +43,11 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 	final static int BKG_FIX_DRAW_MODE=4;
 	
 	/**
-	 * go_hideABS records that the action bar was hidden automatically when a brush was chosen.
+	 * autoHiddenABS records that the action bar was hidden automatically when a brush was chosen.
 	 * Leaving draw mode restores the bar only in that case, not when the user hid it by tapping.
 	 */
 	private boolean hideMaskABS = false;
-	private boolean go_hideABS = false;
+	private boolean autoHiddenABS = false;
 	
 	FastMaskImage maskImage=null;
 	
@@ -387,7 +387,7 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 				if (dlg==null) showDialogStep_6();
 			} else
 			{
-				if (go_hideABS){hideMaskABS = false; setAbsState(); go_hideABS=false;}
+				if (autoHiddenABS){hideMaskABS = false; setAbsState(); autoHiddenABS=false;}
 			}
 		} else
 		{
@@ -396,7 +396,7 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 			{
 				hideMaskABS = true; 
 				setAbsState();
-				go_hideABS=true;
+				autoHiddenABS=true;
 			}
 			
 			if (mainactivity.showHint)
@@ -669,9 +669,9 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 	        	maskImageCreated = true;
 	        	setZoomSize();
 	        	
-	        	DstFragment frag3 = (DstFragment) mainactivity.viewpageradapter.getRegisteredFragment(2); 
+	        	DstFragment fragDst = (DstFragment) mainactivity.viewpageradapter.getRegisteredFragment(2); 
 	    		// A new mask makes the portrait on page 2 out of date, so it is deleted.
-	    		if (frag3!=null) {frag3.deletePortraitImage(); if (mainactivity.startAppWithLastImage&&maskImage.isHasMask()) btnOkMask.setEnabled(true);}
+	    		if (fragDst!=null) {fragDst.deletePortraitImage(); if (mainactivity.startAppWithLastImage&&maskImage.isHasMask()) btnOkMask.setEnabled(true);}
 
 			}
 	}
@@ -719,8 +719,8 @@ public class MaskFragment extends Fragment implements View.OnClickListener,View.
 			if (failed) {mainactivity.showToast(mainactivity.getResources().getString(R.string.warning_error_grabcut)); return;}
 			
 			mainactivity.savePngMask(maskImage.getMask(), "mask", false);
-			DstFragment frag3 = (DstFragment) mainactivity.viewpageradapter.getRegisteredFragment(2);
-			if (frag3!=null) frag3.createPortraitImage();
+			DstFragment fragDst = (DstFragment) mainactivity.viewpageradapter.getRegisteredFragment(2);
+			if (fragDst!=null) fragDst.createPortraitImage();
 			currentDrawMode=NONE_DRAW_MODE;
 			if (mainactivity.showHint) 
 			{

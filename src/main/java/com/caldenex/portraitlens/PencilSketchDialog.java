@@ -52,11 +52,11 @@ public class PencilSketchDialog extends DialogFragment implements
 	Button btnPreview, btnCancel, btnOk;
 	LinearLayout layout1, layout2;
 		
-	private String[] filters_strings;
-	private TypedArray filter_imgs;
+	private String[] pencil_strings;
+	private TypedArray pencil_imgs;
 	Spinner pencilObj, pencilBkg;
-	public int pencilObjPosition = 0;
-	public int pencilBkgPosition = 0;
+	public int pencilBlurObj = 0;
+	public int pencilBlurBkg = 0;
 
 	private boolean previewActive = false;
 
@@ -78,15 +78,15 @@ public class PencilSketchDialog extends DialogFragment implements
 			imageView1 = (ImageView) view.findViewById(R.id.imageView1);
 			imageView2 = (ImageView) view.findViewById(R.id.imageView2);
 			
-			filters_strings = mainactivity.getResources().getStringArray(R.array.pencil_quality);
+			pencil_strings = mainactivity.getResources().getStringArray(R.array.pencil_quality);
 			// The view can be created more than once for the same fragment, so any previous
 			// TypedArray is recycled before a new one is obtained.
-			if (filter_imgs != null) {filter_imgs.recycle();}
-			filter_imgs = mainactivity.getResources().obtainTypedArray(R.array.pencil_imgs);
+			if (pencil_imgs != null) {pencil_imgs.recycle();}
+			pencil_imgs = mainactivity.getResources().obtainTypedArray(R.array.pencil_imgs);
 
 			pencilObj = (Spinner) view.findViewById(R.id.pencilObj);		
 			pencilObj.setAdapter(new spinnerPencilAdapter(mainactivity, R.layout.filterdropdown,
-						filters_strings));
+						pencil_strings));
 			pencilObj.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override	    
@@ -113,18 +113,18 @@ public class PencilSketchDialog extends DialogFragment implements
 			public void onNothingSelected(AdapterView<?> parent) {
 				}
 			});
-			// pencilObjPosition holds a blur size (0, 21, 61 or 121), not a spinner index. Any
-			// value other than 0, 21 or 61 selects index 3.
-			if (pencilObjPosition == 0) {pencilObj.setSelection(0);}
+			// pencilBlurObj holds a blur size (0, 21, 61 or 121), not a spinner index. Any value
+			// other than 0, 21 or 61 selects index 3.
+			if (pencilBlurObj == 0) {pencilObj.setSelection(0);}
 			else
-				if (pencilObjPosition == DstFragment.PENCIL_HARD) {pencilObj.setSelection(1);}
+				if (pencilBlurObj == DstFragment.PENCIL_HARD) {pencilObj.setSelection(1);}
 				else
-					if (pencilObjPosition == DstFragment.PENCIL_MEDIUM) {pencilObj.setSelection(2);}
+					if (pencilBlurObj == DstFragment.PENCIL_MEDIUM) {pencilObj.setSelection(2);}
 					else pencilObj.setSelection(3);
 			
 			pencilBkg = (Spinner) view.findViewById(R.id.pencilBkg);		
 			pencilBkg.setAdapter(new spinnerPencilAdapter(mainactivity, R.layout.filterdropdown,
-					filters_strings));
+					pencil_strings));
 			pencilBkg.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override	    
@@ -152,11 +152,11 @@ public class PencilSketchDialog extends DialogFragment implements
 				});
 				// Same mapping for the background spinner: a blur size is turned back into its
 				// index, and unknown sizes fall to index 3.
-				if (pencilBkgPosition == 0) {pencilBkg.setSelection(0);}
+				if (pencilBlurBkg == 0) {pencilBkg.setSelection(0);}
 				else
-					if (pencilBkgPosition == DstFragment.PENCIL_HARD) {pencilBkg.setSelection(1);}
+					if (pencilBlurBkg == DstFragment.PENCIL_HARD) {pencilBkg.setSelection(1);}
 					else
-						if (pencilBkgPosition == DstFragment.PENCIL_MEDIUM) {pencilBkg.setSelection(2);}
+						if (pencilBlurBkg == DstFragment.PENCIL_MEDIUM) {pencilBkg.setSelection(2);}
 						else pencilBkg.setSelection(3);
 			
 			sb1 = (SeekBar) view.findViewById(R.id.sb1);
@@ -217,7 +217,7 @@ public class PencilSketchDialog extends DialogFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		// The icons are no longer shown, so their TypedArray is given back.
-		if (filter_imgs != null) {filter_imgs.recycle(); filter_imgs = null;}
+		if (pencil_imgs != null) {pencil_imgs.recycle(); pencil_imgs = null;}
 	}
 
 /**
@@ -247,10 +247,10 @@ public class spinnerPencilAdapter extends ArrayAdapter<String> {
 		
 			View row = mainactivity.getLayoutInflater().inflate(R.layout.filterdropdown, parent, false);
 			TextView label = (TextView) row.findViewById(R.id.textFilterDrop);
-			label.setText(filters_strings[position]);			
+			label.setText(pencil_strings[position]);			
 
 			  ImageView icon = (ImageView) row.findViewById(R.id.imageFilterDrop);
-			  icon.setImageResource(filter_imgs.getResourceId(position, -1));
+			  icon.setImageResource(pencil_imgs.getResourceId(position, -1));
 
 			  return row;
 		}
@@ -259,7 +259,7 @@ public class spinnerPencilAdapter extends ArrayAdapter<String> {
 			View row = mainactivity.getLayoutInflater().inflate(R.layout.filterview, parent, false);
 
 			  ImageView icon = (ImageView) row.findViewById(R.id.filterViewImage);
-			  icon.setImageResource(filter_imgs.getResourceId(position, -1));
+			  icon.setImageResource(pencil_imgs.getResourceId(position, -1));
 			  return row;
 		}
 }

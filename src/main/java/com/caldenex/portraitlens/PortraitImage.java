@@ -32,10 +32,10 @@ public class PortraitImage {
 		_fSet = fSet;
 		_fSetCurr = new FiltersSetting();
 		
-		loadPref();
+		initImages();
 	}
 
-	private void loadPref() {
+	private void initImages() {
 	// The diagonal scales filter sizes to the image, for example 640x480 gives 800.
 	_diagImg = Math.sqrt(_imgOrig.width()*_imgOrig.width()+_imgOrig.height()*_imgOrig.height());
 	_imgOrigCorr = _imgOrig.clone();

@@ -500,11 +500,11 @@ public class SavedImage {
 	 * TO_ABSOLUTE, or any other value, uses fileName as given. On OutOfMemoryError this returns
 	 * null and sets the error flag.
 	 */
-	public Mat readImage(String fileName, int PATH, String ext) {
+	public Mat readImage(String fileName, int folder, String ext) {
 		Mat imgMat;
 		fileName += ext;
 		try {
-			switch (PATH) {
+			switch (folder) {
 				case TO_PRIVATE:
 					fileName = _path_private + File.separator + fileName;
 					break;
@@ -554,10 +554,10 @@ public class SavedImage {
 	/**
 	 * The .jpg extension makes imwrite encode JPEG, so every intermediate file is lossy.
 	 */
-	public void saveImage(Mat mat, String fileName, int PATH) {
+	public void saveImage(Mat mat, String fileName, int folder) {
 		fileName += ".jpg";
 		try {
-			switch (PATH) {
+			switch (folder) {
 				case TO_PRIVATE:
 					fileName = _path_private + File.separator + fileName;
 					break;

@@ -694,7 +694,7 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 				BitmapFactory.decodeStream(boundsStream, null, outDimens);
 				boundsStream.close();
 				// Original height, kept to work out the real subsampling factor after decoding.
-				int BMPscale = outDimens.outHeight;
+				int origHeight = outDimens.outHeight;
 
 				// подобрать степень Subsampling для ускорения загрузки и
 				// уменьшения занимаемой памяти
@@ -731,7 +731,7 @@ public class SrcFragment extends Fragment implements View.OnClickListener {
 					// The decoder rounds inSampleSize down to a power of 2, so the factor is taken
 					// from actual heights. Example: 3000 / 1500 = 2, not 3. Integer division
 					// truncates.
-					mainactivity.scaleOrigin = BMPscale / miniBMP.getHeight();
+					mainactivity.scaleOrigin = origHeight / miniBMP.getHeight();
 					mainactivity.saveIntPrefs("image_scale", mainactivity.scaleOrigin);
 
 					// создать правильно ориентированный Bitmap
