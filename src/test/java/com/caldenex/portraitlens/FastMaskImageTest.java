@@ -18,7 +18,7 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
-/** The mask rules jobs 4 and 5 rest on: stroke labels, undo, delete, the subject check and GrabCut's merge. */
+/** The mask rules that marking and cutting rest on: stroke labels, undo, delete, the subject check and GrabCut's merge. */
 @RunWith(RobolectricTestRunner.class)
 public class FastMaskImageTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 5: marking subject and background on the mask page, and the cut that follows. */
+/** Marking subject and background on the mask page, and the cut that follows. */
 @RunWith(RobolectricTestRunner.class)
 public class MaskPageTest {
 

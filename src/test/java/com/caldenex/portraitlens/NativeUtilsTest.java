@@ -20,7 +20,7 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: NativeUtils' public calls on small Mats of known values. */
+/** NativeUtils' public calls on small Mats of known values. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeUtilsTest {
 

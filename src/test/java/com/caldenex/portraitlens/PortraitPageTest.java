@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9 on the portrait page: filters, favourites, save and share. */
+/** The portrait page: filters, favourites, save and share. */
 @RunWith(RobolectricTestRunner.class)
 public class PortraitPageTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 10 (preferences) and 11 (training hints).
+ * Preferences and training hints.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsAndHintsTest {

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 (start), 2 (gallery), 3 (camera) and 12 (start with the last image).
+ * The start, a photo from the gallery or the camera, and a start with the last image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoadTest {
@@ -122,7 +122,7 @@ public class StartAndLoadTest {
 		TestApp.idle();
 	}
 
-	/** What a loaded photo leaves behind (jobs 2, 3). */
+	/** What a loaded photo leaves behind, from the gallery or the camera. */
 	private static void assertLoaded(MainActivity activity) {
 		assertTrue(activity.getSDPrivateFile("obj_mini").isFile());
 		Mat mask = activity.loadPngMask("mask");
@@ -152,7 +152,7 @@ public class StartAndLoadTest {
 		assertEquals(3, activity.mPager.getAdapter().getCount());
 		assertEquals(3, bar.getTabCount());
 		assertEquals(0, activity.mPager.getCurrentItem());
-		// job 3: no camera, no camera button
+		// no camera, no camera button
 		assertFalse(TestApp.src(activity).btnCameraIntent.isEnabled());
 		assertTrue(TestApp.src(activity).btnGalleryIntent.isEnabled());
 
