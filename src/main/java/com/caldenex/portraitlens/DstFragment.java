@@ -910,7 +910,6 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
         @Override
         protected Boolean doInBackground(Void... result)
         {
-            boolean b = false;
             try {
                 dstImage.setFiltersSetting(filtersSet);
                 dstImage.cancelOrigImage();
@@ -920,7 +919,7 @@ public class spinnerSaveAdapter extends ArrayAdapter<String>{
                 e.printStackTrace();
             }
 
-            return b ;
+            return false;
         }
 
         @Override

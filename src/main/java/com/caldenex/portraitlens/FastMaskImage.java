@@ -98,8 +98,6 @@ public class FastMaskImage {
      */
     public boolean isMaskZeros()
     {
-        Mat zeroMask = new Mat(_maskOrig.size(), _maskOrig.type());
-
         Mat output255MaskMat = _maskOrig.clone();
 
         Mat maskMat = new Mat(_maskOrig.size(), _maskOrig.type());
@@ -398,8 +396,8 @@ public class FastMaskImage {
         MatOfPoint contour;
         
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>(5);
-        Mat _hierarchy = new Mat(200,200, CvType.CV_8UC1,new Scalar(0));
-        Imgproc.findContours(bin, contours, _hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(bin, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
 
         int idx;
         MatOfPoint2f m1f;

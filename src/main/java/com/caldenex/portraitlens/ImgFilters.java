@@ -61,7 +61,6 @@ public class ImgFilters {
     public static void pencilSketch(Mat src, int blur, int blend) {
 
         Mat dest = new Mat();
-        src.copyTo(dest);
 
         if ((blur == 0) || (blend == 0)) {
             return;
