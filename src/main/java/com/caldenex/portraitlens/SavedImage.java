@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.android.Utils;
-import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
