@@ -263,7 +263,7 @@ public class FastMaskImage {
         Mat bmpMat;
         Mat maskMat;
 
-        if ( bFastRender == true )
+        if ( bFastRender )
         {
             bmpMat = new Mat(_imgOrig.size(), _imgOrig.type());
             _imgCurr.copyTo(bmpMat);
